@@ -17,7 +17,7 @@ VALUE_TAGS = {"string": "string", "color": "color", "dimen": "dimen", "bool": "b
 
 def read_r(path):
     ids = {}
-    for m in re.finditer(r"class (\w+) \{(.*?)\n    \}", open(path).read(), re.S):
+    for m in re.finditer(r"static final class (\w+) \{(.*?)\n    \}", open(path).read(), re.S):
         if m.group(1) != "styleable":
             for name, value in re.findall(r"int (\w+) = (\d+);", m.group(2)):
                 ids[(m.group(1), name)] = int(value)
