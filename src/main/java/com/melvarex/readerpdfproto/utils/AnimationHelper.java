@@ -62,6 +62,8 @@ public class AnimationHelper {
 			EnrichementLifeCycle.EntryAnimationType entryAnimationType) {
 		AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
 		enrichementView.setAlpha(0.0f);
+		// An exit animation leaves its hiding listener on the view's animator; dropped so this one does not hide the view.
+		enrichementView.animate().setListener(null);
 		// Marked transient so the view is kept while it animates; this is only done on API 16 and
 		// above.
 		ReaderUtils.setViewHasTransientState(enrichementView);

@@ -514,6 +514,11 @@ public class SlideshowView extends BaseEnrichementView
 		return true;
 	}
 
+	public interface OnSlideshowViewEventListener
+	{
+		public void onDoubleTapOccuredAtIndex(String id, int currentSlidePosition);
+	}
+
 	public static class SlideshowPageAdapter
 	{
 		public String resourcePath;
