@@ -184,9 +184,8 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
         MozzoBitmapManager.instance.available = MozzoBitmapManager.instance.MAX_SIZE;
         MozzoBitmapManager.instance.context = this;
 
-		// This tests slideMode, not scrollMode, so scroll mode is set only when SLIDEMODE is "1"
-		// or "2", the same condition as slide mode.
-		if (scrollMode != null && (slideMode.equals("1") || slideMode.equals("2")))
+		// Scroll mode is set when SCROLLMODE is "1" or "2".
+		if (scrollMode != null && (scrollMode.equals("1") || scrollMode.equals("2")))
 			bScrollMode = true;
 		 
 		if (slideMode != null && (slideMode.equals("1") || slideMode.equals("2")))
