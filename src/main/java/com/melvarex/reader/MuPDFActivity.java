@@ -278,9 +278,10 @@ public class MuPDFActivity extends Activity {
         readerOrientation = parseReaderOrientationProperty(extras.getString("readerOrientation"));
 
         boolean isZoomingDisabled;
-        // A missing key counts as zoom enabled; only the integer 1 disables zooming.
-        if (extras.containsKey("zoomDisabled"))
-            if (extras.getInt("zoomDisabled") == 1) {
+        // A missing key counts as zoom enabled; only the string "0" (zoomEnabled off) disables
+        // zooming.
+        if (extras.containsKey("zoomEnabled"))
+            if (TextUtils.equals(extras.getString("zoomEnabled"), "0")) {
                 isZoomingDisabled = true;
             } else {
                 isZoomingDisabled = false;

@@ -95,17 +95,15 @@ public class ReaderDataHolder extends Fragment {
     }
 
     /**
-     * The page count is only read when the document needs a password and that password is
-     * accepted. A document without a password keeps documentPagesCount at 0. Any exception from
-     * opening the core is printed and swallowed, which can leave core null for later callers.
+     * The page count is read when the document needs no password or its password is accepted;
+     * a refused password keeps documentPagesCount at 0. Any exception from opening the core is
+     * printed and swallowed, which can leave core null for later callers.
      */
     private void initialiseCoreWithPassword(String password) {
         try {
             core = new MuPDFCore(getDocomentPath());
-            if (core != null && core.needsPassword()) {
-                if (core.authenticatePassword(password)) {
-                    documentPagesCount = core.countPages();
-                }
+            if (core != null && (!core.needsPassword() || core.authenticatePassword(password))) {
+                documentPagesCount = core.countPages();
             }
         } catch (Exception e) {
             e.printStackTrace();
