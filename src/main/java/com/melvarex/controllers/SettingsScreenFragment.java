@@ -147,7 +147,7 @@ public class SettingsScreenFragment extends ContentBaseFragment {
 
 		}else if (AppParameters.IS_MOZZO_READER_DEVICE){
 			deviceMode=getString(R.string.mozzo_reader_mode);
-			deviceModeForSupportEmail=getString(R.string.free_reader_device);
+			deviceModeForSupportEmail=getString(R.string.mozzo_reader_device);
 		}
 		else {
 			// deviceMode stays null in this branch, so the view text is not set below.

@@ -325,6 +325,10 @@ public class StatisticManager {
                             mUrlOJDConnection = (HttpURLConnection) ojdRequest.openConnection();
                         }
 
+                        // Reading the response code makes the request, which sends the hit.
+                        if (mUrlOJDConnection != null)
+                            mUrlOJDConnection.getResponseCode();
+
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
 
@@ -333,8 +337,7 @@ public class StatisticManager {
 
                     } finally {
                         try {
-                            // The connection is opened but no request is made before disconnect; a
-                            // null connection throws here and is caught.
+                            // A null connection throws here and is caught.
                             mUrlOJDConnection.disconnect();
                         } catch (Exception e) {
                             e.printStackTrace();
