@@ -2,7 +2,6 @@ package com.melvarex.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +57,12 @@ public class OtherScreensTest {
     }
 
     private MenuEntry entryNamed(String name) {
+        StringBuilder names = new StringBuilder();
         for (MenuEntry entry : GenericMagDataHolder.getSharedInstance().menuEntries) {
             if (name.equals(entry.entryName)) return entry;
+            names.append(entry.entryName).append(" / ");
         }
-        throw new AssertionError("no menu entry " + name);
+        throw new AssertionError("no menu entry " + name + " in " + names);
     }
 
     private Intent lastOutsideIntent() {
@@ -145,7 +146,9 @@ public class OtherScreensTest {
         assertEquals("com.example.recipes", lastOutsideIntent().getComponent().getPackageName());
     }
 
+    // A tablet in landscape: the menu stays beside the content, so the web commands show their content at once.
     @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void theInsideWebEntryShowsItsPageAfterTheRetryDialogWhenOffline() {
         Activity main = launch();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Activity.CONNECTIVITY_SERVICE);
@@ -166,7 +169,9 @@ public class OtherScreensTest {
         assertTrue(device.texts().contains("Le site"));
     }
 
+    // A tablet in landscape: the menu stays beside the content, so the web commands show their content at once.
     @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void theOutsideWebEntryOpensTheBrowser() {
         Activity main = launch();
         new WebContentOutsideCommand(main, entryNamed("La boutique").urlToOpen).executeAfterMenuClosed(false);
@@ -174,6 +179,5 @@ public class OtherScreensTest {
         Intent browser = lastOutsideIntent();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://publishing-server.example/page/shop", browser.getDataString());
-        assertNotNull(main);
     }
 }
