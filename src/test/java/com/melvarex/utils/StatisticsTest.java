@@ -1,0 +1,82 @@
+package com.melvarex.utils;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.atinternet.tracker.Tracker;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.melvarex.commands.CreditsCommand;
+import com.melvarex.host.Device;
+import com.melvarex.iledelareunion.GenericMagDataHolder;
+import com.melvarex.iledelareunion.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Statistics: the start and a screen's tags reach the analytics stand-ins, and the OJD hit reaches the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class StatisticsTest {
+
+    private static boolean flurryLogged(String name) {
+        for (FlurryAgent.Event event : FlurryAgent.events) {
+            if (name.equals(event.name)) return true;
+        }
+        return false;
+    }
+
+    private static boolean xitiSent(String name, int level2) {
+        for (Tracker.Hit hit : GenericMagDataHolder.getSharedInstance().getDefaultTracker().hits) {
+            if (name.equals(hit.name) && hit.level2 == level2) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void tagsReachFlurryXitiAndAnalyticsAndADownloadSendsTheOjdHit() throws Exception {
+        Device device = new Device();
+        Activity main = device.launch();
+        assertTrue(flurryLogged("applicationLaunching"));
+        assertTrue(xitiSent("lancement_application", 1));
+
+        if (main.findViewById(R.id.contents_frame) == null) {
+            // The main screen is not up yet (an interstitial is shown first): give the command its frame.
+            FrameLayout frame = new FrameLayout(main);
+            frame.setId(R.id.contents_frame);
+            main.addContentView(frame, new ViewGroup.LayoutParams(-1, -1));
+        }
+        new CreditsCommand(main).execute();
+        device.settle();
+        assertTrue(flurryLogged("credits"));
+        assertTrue(xitiSent("accueil_apropos", 7));
+        List<com.google.android.gms.analytics.Tracker> trackers = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).trackers;
+        boolean screenSent = false;
+        for (Map<String, String> hit : trackers.get(trackers.size() - 1).hits) {
+            screenSent |= "Credits".equals(hit.get("&cd"));
+        }
+        assertTrue(screenSent);
+
+        // DownloadService asks for the OJD hit once an issue is downloaded.
+        File log = new File("target/stub-server/received/ojd.log");
+        int before = log.exists() ? Files.readAllLines(log.toPath()).size() : 0;
+        StatisticManager.getStatisticManagerSingelton().requestOJD(GenericMagDataHolder.getSharedInstance().getIssueByContentId("1001"));
+        for (int i = 0; i < 100 && (!log.exists() || Files.readAllLines(log.toPath()).size() == before); i++) {
+            Thread.sleep(50);
+        }
+        List<String> hits = Files.readAllLines(log.toPath());
+        String hit = hits.get(hits.size() - 1);
+        assertTrue(hit, hits.size() > before && hit.startsWith("site=iledelareunion&rubriqueId=") && hit.contains("&cible=1001&n=2024"));
+    }
+}
