@@ -1,0 +1,68 @@
+package com.melvarex.utils;
+
+import static org.junit.Assert.assertTrue;
+
+import com.melvarex.host.Device;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Crash report: an uncaught exception goes through ACRA (initialised by the application) to its sender service,
+ * run as the OS would, and ACRASender posts it to the stub server's sendCrashLog.php.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+
+    /** ACRA ends the crashed process with System.exit; here the thread that would end it waits for good instead. */
+    private static class ProcessEnd extends SecurityManager {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            while (true) {
+                try {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (InterruptedException e) {
+                    // Still waiting: the process only ends with the test run.
+                }
+            }
+        }
+    }
+
+    @Test
+    public void anUncaughtExceptionIsPostedToTheCrashLogService() throws Exception {
+        Device device = new Device();
+        device.launch();
+        String marker = "crash-" + System.nanoTime();
+        System.setSecurityManager(new ProcessEnd());
+        try {
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException(marker);
+            });
+            crashing.start();
+            crashing.join(10000);
+            File received = null;
+            for (int i = 0; i < 100 && received == null; i++) {
+                device.settle(300);
+                File[] reports = new File("target/stub-server/received/crash").listFiles();
+                for (File report : reports == null ? new File[0] : reports) {
+                    if (new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(marker)) received = report;
+                }
+            }
+            assertTrue("no crash report received", received != null);
+            String report = new String(Files.readAllBytes(received.toPath()), "UTF-8");
+            assertTrue(report, report.contains("buildType: RELEASE") && report.contains("packageName: com.melvarex.iledelareunion")
+                    && report.contains("platform: Android") && report.contains("IllegalStateException: " + marker));
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}
