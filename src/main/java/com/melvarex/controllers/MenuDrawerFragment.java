@@ -31,6 +31,8 @@ import com.melvarex.views.MenuDrawerView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +50,12 @@ public class MenuDrawerFragment extends Fragment {
 	 * back in fillMenuItems.
 	 */
 	private int clickedMenuPosition;
+
+	/**
+	 * For each row of the menu view, its index into genericMagDataHolder.menuEntries, since a hidden
+	 * subscription entry leaves a row out.
+	 */
+	private List<Integer> shownMenuEntryIndexes = new ArrayList<Integer>();
 	
 	private CorporateAccessManager.CorporateAccessManagerCallback corporateAccessManagerCallback = new CorporateAccessManager.CorporateAccessManagerCallback() {
 		@Override
@@ -99,7 +107,7 @@ public class MenuDrawerFragment extends Fragment {
 		
 		@Override
 		public void onMenuItemClicked(int position) {
-			showMenuItemAtIndex(position, true);
+			showMenuItemAtIndex(shownMenuEntryIndexes.get(position), true);
 		}
 
 		@Override
@@ -154,16 +162,19 @@ public class MenuDrawerFragment extends Fragment {
 
 		// Clears the view's entries so a refill does not append duplicates.
 		menuView.clearMenuViewEntriesMap();
+		shownMenuEntryIndexes.clear();
 		boolean isSubscriptionMenuShown = false;
 		if(AppParameters.EDITOR_SUBSCRIPTION_ENABLED || !genericMagDataHolder.subscriptionsList.isEmpty()){
 			isSubscriptionMenuShown = true;
 		}
 		
 		for (MenuEntry currentMenuEntry : genericMagDataHolder.menuEntries) {
-			// The subscription entry is skipped only in the view; menuEntries keeps it.
+			// The subscription entry is skipped only in the view; menuEntries keeps it, and
+			// shownMenuEntryIndexes maps the rows back to it.
 			if (TextUtils.equals(currentMenuEntry.entryAction, "openEditorSubscription") && isSubscriptionMenuShown == false) {
 				continue;
 			}
+			shownMenuEntryIndexes.add(genericMagDataHolder.menuEntries.indexOf(currentMenuEntry));
 			menuView.addMenuViewEntry(currentMenuEntry.entryName, AppParameters.MENU_ICONS_FILES_PATH + File.separator + currentMenuEntry.getEntryIconName(),
 					AppParameters.MENU_ICONS_FILES_PATH + File.separator + currentMenuEntry.getEntryIconHoverName());
 		}
@@ -259,7 +270,7 @@ public class MenuDrawerFragment extends Fragment {
 	}
 
 	public void setMenuEntrySelectedAtIndex(int index) {
-		menuView.setMenuItemSelectedAtIndex(index);
+		menuView.setMenuItemSelectedAtIndex(shownMenuEntryIndexes.indexOf(index));
 	}
 
 	private void removeKiosqueEntriesAndRefreshMenu() {

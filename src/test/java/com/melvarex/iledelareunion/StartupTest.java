@@ -1,0 +1,107 @@
+package com.melvarex.iledelareunion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.melvarex.fcad.FCAdView;
+import com.melvarex.host.Device;
+import com.melvarex.model.GenericConst;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start: MainActivity, the splash screen, the startup chain against the stub server, the interstitial, the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest
+{
+    private static FCAdView interstitial(Device device)
+    {
+        for (android.view.View window : device.windows())
+        {
+            FCAdView ad = findAd(window);
+            if (ad != null)
+            {
+                return ad;
+            }
+        }
+        return null;
+    }
+
+    private static FCAdView findAd(android.view.View view)
+    {
+        if (view instanceof FCAdView && view.isShown())
+        {
+            return (FCAdView) view;
+        }
+        if (view instanceof android.view.ViewGroup)
+        {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                FCAdView ad = findAd(group.getChildAt(i));
+                if (ad != null)
+                {
+                    return ad;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theStartShowsTheMainScreenWithTheServersMenu()
+    {
+        Device device = new Device();
+        device.launch();
+        device.tap("Fermer");
+
+        assertNull(interstitial(device));
+        assertNotNull(device.top().getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG));
+        assertTrue(device.texts().toString(), device.texts().containsAll(java.util.Arrays.asList(
+                "À la une", "Magazines", "Bibliothèque", "Abonnements", "Nos applications", "Réglages", "Crédits")));
+    }
+
+    @Test
+    public void theInterstitialOpensItsLinkWhenTappedAndClosesAfterItsDuration()
+    {
+        Device device = new Device();
+        device.launch();
+        FCAdView ad = interstitial(device);
+        assertNotNull(ad);
+
+        device.tap(ad);
+        assertEquals("https://adserver.example/page/printemps",
+                device.outsideIntents().get(device.outsideIntents().size() - 1).getDataString());
+
+        device.wait(5000);
+        assertNull(interstitial(device));
+        assertNotNull(device.top().getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG));
+    }
+
+    @Test
+    public void withoutANetworkTheFirstLaunchAsksToRetryAndTheRetryRunsTheChain()
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Device device = new Device();
+        device.launch();
+        String message = device.top().getString(R.string.internet_first_launch);
+        assertTrue(device.texts().toString(), device.texts().contains(message));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        device.tap(device.top().getString(R.string.retry));
+        assertTrue(!device.texts().contains(message));
+        assertNotNull(interstitial(device));
+    }
+}
