@@ -1,10 +1,12 @@
 /*
  * The start of the app on this machine, where Robolectric is the host: does the device's part (see Device) and
  * no more. Run by stubs/start.sh, which gives the texts to tap, in order, in -Dhost.taps (separated by '|';
- * "back" presses back). After the launch and after each tap it prints the texts shown and writes a screenshot
+ * "back" presses back). It gives the push stand-in the device's token before the launch. After the launch and after each tap it prints the texts shown and writes a screenshot
  * to target/host/.
  */
 package com.melvarex.host;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 
@@ -23,6 +25,7 @@ public class AppHost
     public void run()
     {
         Device device = new Device();
+        FirebaseInstanceId.getInstance().setToken(System.getProperty("host.push.token", "host-device-push-token"));
         device.launch();
         show(device, 0, "start");
         String taps = System.getProperty("host.taps", "");
