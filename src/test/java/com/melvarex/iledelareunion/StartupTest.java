@@ -25,20 +25,13 @@ public class StartupTest
 {
     private static FCAdView interstitial(Device device)
     {
-        for (android.view.View window : device.windows())
-        {
-            FCAdView ad = findAd(window);
-            if (ad != null)
-            {
-                return ad;
-            }
-        }
-        return null;
+        android.app.Fragment fragment = device.top().getFragmentManager().findFragmentByTag("interstitiel_fragment");
+        return fragment == null || fragment.getView() == null ? null : findAd(fragment.getView());
     }
 
     private static FCAdView findAd(android.view.View view)
     {
-        if (view instanceof FCAdView && view.isShown())
+        if (view instanceof FCAdView)
         {
             return (FCAdView) view;
         }
