@@ -235,9 +235,8 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		FCReaderMenuView menuView = (FCReaderMenuView) li.inflate(R.layout.reader_menu_view, null);
 		menuView.controller = new WeakReference<MozzoReaderController>(controller);
-		// Unlike the checks above, slideMode is not null-checked here, so a missing SLIDEMODE
-		// extra throws at this line.
-		menuView.slideMode = slideMode.equals("1") || slideMode.equals("2");
+		// The same test as bSlideMode above: a missing SLIDEMODE extra is no slide mode.
+		menuView.slideMode = bSlideMode;
 
 		controller.listener = menuView;
 		controller.addExtraComponent(menuView);
