@@ -21,7 +21,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.melvarex.commands.ReadIssueCommand;
 import com.melvarex.host.Device;
-import com.melvarex.iledelareunion.DownloadService;
+import com.melvarex.billing.BillingManager;
 import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.Issue;
@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,6 +61,10 @@ public class FCReadActivityTest {
         device = new Device();
         // The application started DownloadService; the device runs it.
         device.settle(2000);
+        // As StartupManager does; GenericMagDataHolder.onTerminate disposes of it.
+        GenericMagDataHolder.getSharedInstance().setBillingManager(new BillingManager(GenericMagDataHolder.getSharedInstance()));
+        // The facade is a process-wide singleton holding the service it first saw; each test has a new service.
+        ReflectionHelpers.setStaticField(IssueAccessFacade.class, "downloadIssueManagerSharedInstance", null);
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -78,8 +83,7 @@ public class FCReadActivityTest {
         if (download) {
             issue.clearToBeDownloadedParts();
             issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
-            // What IssueAccessFacade.addIssueToDownloadQueue forwards to (its singleton may hold an earlier test's service).
-            DownloadService.getDownloadService().addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
+            IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
             File document = new File(issue.getLocalStoragePath(), issue.documentName);
             for (int i = 0; i < 50 && !document.exists(); i++) device.settle(1000);
             assertTrue("installed " + document, document.exists());
@@ -89,7 +93,7 @@ public class FCReadActivityTest {
 
     private FCReadActivity open(Issue issue, ReadIssueCommand.IssuePlayMode mode) {
         new ReadIssueCommand(caller).execute(issue, mode, null);
-        device.settle();
+        for (int i = 0; i < 10 && !(device.top() instanceof FCReadActivity); i++) device.settle();
         assertEquals(103, shadowOf(caller).getNextStartedActivityForResult().requestCode);
         return (FCReadActivity) device.top();
     }
@@ -182,6 +186,7 @@ public class FCReadActivityTest {
         new ReadIssueCommand(caller).execute(issue, ReadIssueCommand.IssuePlayMode.PREVIEW, null);
         device.settle();
         device.tap(caller.getString(R.string.validate_delition));
+        for (int i = 0; i < 10 && !(device.top() instanceof FCReadActivity); i++) device.settle();
         FCReadActivity reader = (FCReadActivity) device.top();
         assertEquals("PREVIEW", reader.issuePlayMode.toString());
 
@@ -199,9 +204,9 @@ public class FCReadActivityTest {
     public void aMissingDocumentShowsTheLoadErrorDialog() throws Exception {
         FCReadActivity reader = open(issue1004(false), ReadIssueCommand.IssuePlayMode.STANDARD);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue("shown: " + device.texts(), dialog.isShowing());
         assertEquals(reader.getString(R.string.error_loading_mz), shadowOf((AlertDialog) dialog).getMessage().toString());
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        device.tap(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(reader.isFinishing());
     }
 }
