@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.melvarex.host.Device;
@@ -43,17 +42,12 @@ public class OtherScreensTest {
 
     private Device device;
 
-    /** Launches the app as the launcher does; the screens go into its contents frame. */
+    /** Launches the app as the launcher does and closes the interstitial: the main screen is shown. */
     private Activity launch() {
         device = new Device();
-        Activity main = device.launch();
-        if (main.findViewById(R.id.contents_frame) == null) {
-            // The main screen is not up yet (an interstitial is shown first): give the commands its frame.
-            FrameLayout frame = new FrameLayout(main);
-            frame.setId(R.id.contents_frame);
-            main.addContentView(frame, new ViewGroup.LayoutParams(-1, -1));
-        }
-        return main;
+        device.launch();
+        device.tap("Fermer");
+        return device.top();
     }
 
     private MenuEntry entryNamed(String name) {
@@ -146,9 +140,7 @@ public class OtherScreensTest {
         assertEquals("com.example.recipes", lastOutsideIntent().getComponent().getPackageName());
     }
 
-    // A tablet in landscape: the menu stays beside the content, so the web commands show their content at once.
     @Test
-    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void theInsideWebEntryShowsItsPageAfterTheRetryDialogWhenOffline() {
         Activity main = launch();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Activity.CONNECTIVITY_SERVICE);
@@ -169,9 +161,7 @@ public class OtherScreensTest {
         assertTrue(device.texts().contains("Le site"));
     }
 
-    // A tablet in landscape: the menu stays beside the content, so the web commands show their content at once.
     @Test
-    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void theOutsideWebEntryOpensTheBrowser() {
         Activity main = launch();
         new WebContentOutsideCommand(main, entryNamed("La boutique").urlToOpen).executeAfterMenuClosed(false);

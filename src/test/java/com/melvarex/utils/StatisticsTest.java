@@ -3,8 +3,6 @@ package com.melvarex.utils;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.atinternet.tracker.Tracker;
 import com.flurry.android.FlurryAgent;
@@ -12,7 +10,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.melvarex.commands.CreditsCommand;
 import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.GenericMagDataHolder;
-import com.melvarex.iledelareunion.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,16 +44,12 @@ public class StatisticsTest {
     @Test
     public void tagsReachFlurryXitiAndAnalyticsAndADownloadSendsTheOjdHit() throws Exception {
         Device device = new Device();
-        Activity main = device.launch();
+        device.launch();
         assertTrue(flurryLogged("applicationLaunching"));
         assertTrue(xitiSent("lancement_application", 1));
+        device.tap("Fermer");
+        Activity main = device.top();
 
-        if (main.findViewById(R.id.contents_frame) == null) {
-            // The main screen is not up yet (an interstitial is shown first): give the command its frame.
-            FrameLayout frame = new FrameLayout(main);
-            frame.setId(R.id.contents_frame);
-            main.addContentView(frame, new ViewGroup.LayoutParams(-1, -1));
-        }
         new CreditsCommand(main).execute();
         device.settle();
         assertTrue(flurryLogged("credits"));
