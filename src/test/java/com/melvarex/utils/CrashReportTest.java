@@ -2,15 +2,20 @@ package com.melvarex.utils;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.melvarex.host.Device;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 
+import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Crash report: an uncaught exception goes through ACRA (initialised by the application) to its sender service,
@@ -41,6 +46,14 @@ public class CrashReportTest {
     public void anUncaughtExceptionIsPostedToTheCrashLogService() throws Exception {
         Device device = new Device();
         device.launch();
+        Application application = RuntimeEnvironment.getApplication();
+        if (ReflectionHelpers.getStaticField(ACRA.class, "mApplication") != application) {
+            // Robolectric keeps ACRA's statics from an earlier test's application; a new process starts it afresh.
+            ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
+            ReflectionHelpers.setStaticField(ACRA.class, "configProxy", null);
+            ReflectionHelpers.setStaticField(ACRA.class, "errorReporterSingleton", null);
+            ACRA.init(application);
+        }
         String marker = "crash-" + System.nanoTime();
         System.setSecurityManager(new ProcessEnd());
         try {
