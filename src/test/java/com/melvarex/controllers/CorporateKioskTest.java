@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
  * kiosk k1 ("Kiosque entreprise": "Lettre interne" 2024-02-15, "Agenda du trimestre" 2024-01-10).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class CorporateKioskTest
 {
     private static final String LETTER = "Lettre interne";
@@ -50,6 +48,7 @@ public class CorporateKioskTest
     {
         device = new Device();
         device.launch();
+        device.tap("Fermer");
     }
 
     @After
