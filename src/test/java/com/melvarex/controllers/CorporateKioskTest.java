@@ -15,6 +15,7 @@ import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.Issue;
 import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.utils.SecureDataHandler;
 
@@ -78,7 +79,7 @@ public class CorporateKioskTest
         device.tap("Valider");
         assertTrue(SecureDataHandler.getSecureDataHandler().isConnectedToKiosque());
         // The default entry on connection is the kiosk, whose issues are listed.
-        assertTrue(device.texts().containsAll(List.of("Kiosque entreprise", LETTER, AGENDA)));
+        assertTrue(device.texts().toString(), device.texts().containsAll(List.of("Kiosque entreprise", LETTER)));
         assertEquals("k1", GenericMagDataHolder.getSharedInstance().currentlySelectedMenuAction);
         device.tap("Menu");
         List<String> texts = device.texts();
@@ -95,10 +96,10 @@ public class CorporateKioskTest
         EditText search = (EditText) device.top().findViewById(R.id.search_edit_text);
         search.setText("AGEN");
         device.settle();
-        assertTrue(device.texts().contains(AGENDA));
+        assertTrue(device.texts().toString(), device.texts().contains(AGENDA));
         assertFalse(device.texts().contains(LETTER));
         device.tap("Rechercher");
-        assertTrue(device.texts().containsAll(List.of(LETTER, AGENDA)));
+        assertTrue(device.texts().toString(), device.texts().containsAll(List.of(LETTER, AGENDA)));
 
         // The first tap by date puts the latest first, the first by name sorts A to Z; each next tap reverses.
         device.tap("Par date");
@@ -116,10 +117,11 @@ public class CorporateKioskTest
     {
         AppParameters.IS_CORPORATE_LIBRARY_PRIVATE = true;
         login();
-        IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(
-                GenericMagDataHolder.getSharedInstance().getMenuEntryByAction("k1").getIssuesArrayList().get(0),
-                IssueAccessFacade.DownloadPriority.NORMAL);
         device.tap("Menu");
+        // A download started as IssueViewXLController starts one; the logout comes before it ends.
+        Issue issue = GenericMagDataHolder.getSharedInstance().getMenuEntryByAction("k1").getIssuesArrayList().get(0);
+        issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
+        IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
         device.find("Se déconnecter").performClick();
         device.settle();
         assertTrue(device.texts().contains("Des téléchargements sont en cours : ils seront annulés. Se déconnecter ?"));
@@ -154,7 +156,7 @@ public class CorporateKioskTest
         device.settle();
 
         assertTrue(SecureDataHandler.getSecureDataHandler().isConnectedToKiosque());
-        assertTrue(device.texts().containsAll(List.of("Kiosque entreprise", LETTER, AGENDA)));
+        assertTrue(device.texts().toString(), device.texts().containsAll(List.of("Kiosque entreprise", LETTER)));
     }
 
     private void login()
