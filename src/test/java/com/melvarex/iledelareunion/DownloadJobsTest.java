@@ -1,0 +1,98 @@
+package com.melvarex.iledelareunion;
+
+import static com.melvarex.iledelareunion.DownloadTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.melvarex.model.Issue;
+import com.melvarex.utils.IssueAccessFacade;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Downloads queued in DownloadService through IssueAccessFacade, installed by IssueSetUpHandler. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest {
+
+    private GenericMagDataHolder holder;
+    private IssueAccessFacade facade;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        DownloadTestSupport.startServiceAndLoadCatalogue();
+        holder = GenericMagDataHolder.getSharedInstance();
+        holder.currentlySelectedMenuAction = "10";
+        facade = IssueAccessFacade.getIssueAccessFacade();
+        facade.setIssueAccessFacadeCallback(new IssueAccessFacade.IssueAccessFacadeCallback() {
+            public void reportDownloadProgress() { events.add("progress"); }
+            public void issueStartDownloading(Issue issue) { events.add("start " + issue.contentId); }
+            public void issueDownloadError(Issue issue, DownloadService.DownloadStatus status) { events.add(status + " " + issue.contentId); }
+            public void issueHasBeenDownloaded(Issue issue) { events.add("done " + issue.contentId); }
+        });
+    }
+
+    /** As IssueViewXLController.downloadCompleteIssue queues an issue: every part it has. */
+    private Issue queueCompleteIssue(String contentId) {
+        Issue issue = holder.getIssueByContentId(contentId);
+        issue.clearToBeDownloadedParts();
+        issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
+        if (issue.hasEnrichments)
+            issue.addPartToBeDownloaded(Issue.PartToDownload.ENRICHEMENT);
+        if (issue.hasReflow)
+            issue.addPartToBeDownloaded(Issue.PartToDownload.REFLOW);
+        facade.addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
+        return issue;
+    }
+
+    @Test
+    public void anIssueIsDownloadedWithProgressAndANotificationThenInstalled() throws Exception {
+        Issue issue = queueCompleteIssue("1003");
+        assertTrue(facade.isIssueDownloading(issue));
+
+        waitFor(() -> events.contains("done 1003"));
+
+        assertEquals("start 1003", events.get(0));
+        assertTrue(events.contains("progress"));
+        File folder = new File(issue.getLocalStoragePath());
+        assertTrue(new File(folder, "1003.pdf").isFile());
+        assertFalse(new File(folder, "1003.pdf_tmp").exists());
+        assertTrue(new File(folder, "enrichements").list().length > 0);
+        assertTrue(new File(folder, "reflow").list().length > 0);
+        assertFalse(new File(folder, "1003_1.zip").exists());
+        assertTrue(new File(folder, "thumbCache/0.bin").isFile());
+        assertTrue(new File(folder, "1003.json").isFile());
+        assertTrue(facade.isIssueOnDevice(issue));
+        assertTrue(facade.getPendingIssuesList().isEmpty());
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification last = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Téléchargement terminé", shadowOf(last).getContentText().toString());
+    }
+
+    @Test
+    public void aDownloadInProgressIsCancelledAndItsFilesRemoved() throws Exception {
+        Issue issue = queueCompleteIssue("1001");
+        facade.cancelOneDownload(issue);
+
+        waitFor(() -> events.contains("CANCELLED 1001"));
+
+        assertFalse(facade.isIssueDownloading(issue));
+        assertTrue(facade.getPendingIssuesList().isEmpty());
+        assertFalse(new File(issue.getLocalStoragePath(), "1001.pdf_tmp").exists());
+        assertFalse(facade.isIssueOnDevice(issue));
+    }
+}
