@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.melvarex.commands.ReadIssueCommand;
+import com.melvarex.host.Device;
 import com.melvarex.model.Issue;
+import com.melvarex.reader.MuPDFActivity;
 import com.melvarex.utils.IssueAccessFacade;
 
 import java.io.File;
@@ -20,6 +24,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,13 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 
+    private Device device;
     private GenericMagDataHolder holder;
     private IssueAccessFacade facade;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        DownloadTestSupport.startServiceAndLoadCatalogue();
+        device = DownloadTestSupport.startServiceAndLoadCatalogue();
         holder = GenericMagDataHolder.getSharedInstance();
         holder.currentlySelectedMenuAction = "10";
         facade = IssueAccessFacade.getIssueAccessFacade();
@@ -94,5 +100,32 @@ public class DownloadJobsTest {
         assertTrue(facade.getPendingIssuesList().isEmpty());
         assertFalse(new File(issue.getLocalStoragePath(), "1001.pdf_tmp").exists());
         assertFalse(facade.isIssueOnDevice(issue));
+    }
+
+    @Test
+    public void anIssueChangedOnTheServerAsksToUpdateAndYesDownloadsTheNewDocument() throws Exception {
+        queueCompleteIssue("1001");
+        waitFor(() -> events.contains("done 1001"));
+        Issue onDevice = holder.getIssueFromLocalIssueMap("1001");
+        long serverTimestamp = onDevice.documentTimestamp;
+        // The document on the server is newer than the one held.
+        onDevice.documentTimestamp = 1;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] willBeUpdated = new boolean[1];
+
+        new ReadIssueCommand(activity).execute(onDevice, ReadIssueCommand.IssuePlayMode.STANDARD, () -> willBeUpdated[0] = true);
+        waitFor(() -> device.find("Oui") != null);
+        assertTrue(device.texts().contains("Mise à jour"));
+        device.tap("Oui");
+
+        assertTrue(willBeUpdated[0]);
+        waitFor(() -> events.lastIndexOf("done 1001") > events.indexOf("done 1001"));
+        Issue updated = holder.getIssueFromLocalIssueMap("1001");
+        assertEquals(serverTimestamp, updated.documentTimestamp);
+
+        // Up to date now: reading opens the PDF reader at once.
+        new ReadIssueCommand(activity).execute(updated, ReadIssueCommand.IssuePlayMode.STANDARD, null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MuPDFActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
