@@ -1,6 +1,5 @@
 package com.melvarex.controllers;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The library from the start: downloaded issues listed newest first, one opened, issues deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +32,8 @@ public class LibraryJobsTest {
 
     @Before
     public void launchAndDownloadTheFreeIssueFromItsDetails() {
+        // A new process on a device: the facade singleton must not keep the previous test's service.
+        ReflectionHelpers.setStaticField(IssueAccessFacade.class, "downloadIssueManagerSharedInstance", null);
         device = new Device();
         device.launch();
         device.tap("Fermer");
