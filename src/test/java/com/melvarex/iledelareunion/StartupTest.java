@@ -59,8 +59,11 @@ public class StartupTest
 
         assertNull(interstitial(device));
         assertNotNull(device.top().getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG));
-        assertTrue(device.texts().toString(), device.texts().containsAll(java.util.Arrays.asList(
-                "À la une", "Magazines", "Bibliothèque", "Abonnements", "Nos applications", "Réglages", "Crédits")));
+        assertTrue(device.texts().toString(), device.texts().contains("Numéro découverte"));
+        device.tap("Menu");
+        assertTrue(device.texts().toString(), device.texts().containsAll(java.util.Arrays.asList("À la une", "Magazines", "Bibliothèque")));
+        android.widget.ListView menu = device.top().findViewById(R.id.menu_view_list_view);
+        assertEquals(9, menu.getAdapter().getCount());
     }
 
     @Test
