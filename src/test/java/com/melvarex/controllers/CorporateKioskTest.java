@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The private kiosk jobs from the menu drawer, against the stub server: its account entreprise / kiosque opens
@@ -47,6 +48,8 @@ public class CorporateKioskTest
     @Before
     public void launch()
     {
+        // A new process on a device: the facade singleton must not keep the previous test's download service.
+        ReflectionHelpers.setStaticField(IssueAccessFacade.class, "downloadIssueManagerSharedInstance", null);
         device = new Device();
         device.launch();
         device.tap("Fermer");
