@@ -17,9 +17,9 @@ except Exception: pass'
 
 fresh=yes
 if [ ! -f "$OUT/classes/.stamp" ] || [ -n "$(find "$SRC" -name '*.java' -newer "$OUT/classes/.stamp")" ]; then
+    # A server already running keeps running: after changing its sources, stop it (stop.sh) to run the new build.
     javac -nowarn -encoding UTF-8 -d "$OUT/classes" "$SRC"/stubserver/*.java
     touch "$OUT/classes/.stamp"
-    fresh=no
 fi
 
 if [ ! -f "$OUT/keystore.p12" ]; then

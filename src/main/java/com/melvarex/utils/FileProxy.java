@@ -91,7 +91,8 @@ public class FileProxy {
                 return null;
             }
         };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        // One save after the other, so an older state of the same file can't be written over a newer one.
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
     }
 
     public static void saveEncyptedDataInLocalFile(String localStoragePath, String fileName, String dataToSave) {
