@@ -1,6 +1,7 @@
 // Stand-in for the Google Play in-app billing helper (IabHelper) and the Play billing service it binds to. No Play
 // Store here, so it answers unpaid: setup succeeds, the inventory owns nothing, SKU details give no price unless
-// a test sets one (setSkuPrice), and a purchase flow ends as not bought (response 6, a billing error).
+// a test sets one (setSkuPrice), and a purchase flow ends as not bought (response 6, a billing error) unless a
+// test has recorded that purchase (setPurchased).
 package com.melvarex.billing;
 
 import android.app.Activity;
@@ -50,6 +51,14 @@ public class IabHelper {
 	public static void setSkuPrice(String sku, String price) {
 		if (price == null) skuPrices.remove(sku);
 		else skuPrices.put(sku, price);
+	}
+
+	/** SKUs whose next purchase flow ends bought; empty unless a test records one. */
+	private static final java.util.Set<String> purchasedSkus = new java.util.HashSet<String>();
+
+	/** Makes the next purchase flow of sku end bought, as if the user had paid. For tests. */
+	public static void setPurchased(String sku) {
+		purchasedSkus.add(sku);
 	}
 
 	/** The Play billing service, as far as the app calls it. */
@@ -116,13 +125,26 @@ public class IabHelper {
 
 	/**
 	 * Starts buying sku. No store can take the payment, so the flow ends as not bought: the listener gets a
-	 * billing error and no purchase.
+	 * billing error and no purchase; only a purchase a test recorded (setPurchased) ends bought.
 	 */
 	public void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		mAsyncInProgress = true;
 		purchaseRequestCode = requestCode;
 		purchaseListener = listener;
+		if (purchasedSkus.remove(sku)) {
+			final Purchase purchase = new Purchase(itemType, sku, "order-" + sku, "token-" + sku, extraData);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					OnIabPurchaseFinishedListener bought = purchaseListener;
+					purchaseListener = null;
+					flagEndAsync();
+					if (bought != null) bought.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+				}
+			});
+			return;
+		}
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
