@@ -18,13 +18,14 @@ import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.SecureDataHandler;
-import com.melvarex.utils.SingleItemPurchaseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -37,11 +38,21 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionScreenTest
 {
+    @Rule
+    public TestName testName = new TestName();
     private Device device;
     private Activity activity;
 
     @Before
-    public void start()
+    public void setUp()
+    {
+        if (!testName.getMethodName().startsWith("buying"))
+        {
+            start();
+        }
+    }
+
+    private void start()
     {
         ReflectionHelpers.setStaticField(SecureDataHandler.class, "secureDataHandler", null);
         FlurryAgent.events.clear();
@@ -149,32 +160,40 @@ public class SubscriptionScreenTest
     }
 
     @Test
-    public void buyingAnIssueRunsThroughBillingAndEndsNotBought()
+    public void buyingAnIssueFromItsDetailsRunsThroughBillingAndEndsNotBought()
     {
-        // What the details' buy button runs (IssueDetailsViewController's purchase callback).
-        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1005");
-        SingleItemPurchaseHandler purchaseHandler = new SingleItemPurchaseHandler();
-        purchaseHandler.purchaseIssue(issue);
-        device.settle();
-        IabHelper.setPurchased("reunion.issue.1005");
-        purchaseHandler.purchaseIssue(issue);
-        device.settle();
+        // The price the store gives, asked for at the start.
+        IabHelper.setSkuPrice("reunion.issue.1003", "2,99 €");
+        start();
+        IabHelper.setSkuPrice("reunion.issue.1003", null);
+        device.tap("Mars 2024");
+        device.tap("Acheter 2,99 €");
+        IabHelper.setPurchased("reunion.issue.1003");
+        device.wait(1000); // the button takes one tap a second
+        device.tap("Acheter 2,99 €");
 
-        assertEquals(2, java.util.Collections.frequency(flurryEvents(), "purchaseContentFailure"));
-        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned("11", issue));
+        // Unpaid, then paid in the stand-in but refused by the server: still to buy.
+        assertEquals(flurryEvents().toString(), 2, java.util.Collections.frequency(flurryEvents(), "purchaseContentFailure"));
+        assertTrue(device.texts().contains("Acheter 2,99 €"));
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1003");
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned("10", issue));
     }
 
     @Test
     public void theDetailsSubscriptionButtonsOpenTheirSection()
     {
-        // As IssueDetailsViewController's already-member and subscribe buttons run it.
-        new SubscriptionCommand(activity, SubscriptionCommand.SubscriptionSection.EDITOR).executeAfterMenuClosed(false);
-        device.settle();
+        device.tap("Mars 2024");
+        device.tap("DÉJÀ ABONNÉ ?");
+        assertEquals(SubscriptionCommand.SubscriptionSection.EDITOR.name(),
+                activity.getFragmentManager().findFragmentById(R.id.contents_frame).getTag());
         assertEquals(1, sections().getDisplayedChild());
         assertTrue(activity.findViewById(R.id.editor_subscription_button).isSelected());
 
-        new SubscriptionCommand(activity, SubscriptionCommand.SubscriptionSection.STORE).executeAfterMenuClosed(false);
+        MainFragment.getSlidingMenu().showMenu();
         device.settle();
+        device.tap("À la une");
+        device.tap("Mars 2024");
+        device.tap("S'ABONNER");
         assertEquals(0, sections().getDisplayedChild());
         assertTrue(activity.findViewById(R.id.store_subscription_button).isSelected());
     }
