@@ -49,6 +49,10 @@ public class ContentsCommand implements OnClosedListener
 			if (slidingMenu.isMenuShowing())
 			{
 				slidingMenu.showContent();
+			} else
+			{
+				// A closed menu will not call onClosed: nothing to wait for.
+				waitTillMenuClosed = false;
 			}
 			if (!waitTillMenuClosed)
 			{

@@ -44,6 +44,10 @@ public class LibraryCommand implements OnClosedListener
 			if (slidingMenu.isMenuShowing())
 			{
 				slidingMenu.showContent();
+			} else
+			{
+				// A closed menu will not call onClosed: nothing to wait for.
+				waitTillMenuClosed = false;
 			}
 			if (!waitTillMenuClosed)
 			{
