@@ -88,7 +88,7 @@ public class MagContentsScreenTest
         // subscriptions are offered.
         assertTrue(texts().toString(), texts().containsAll(java.util.Arrays.asList(
                 "Retour", "Mars 2024", "Acheter", "S'ABONNER", "DÉJÀ ABONNÉ ?")));
-        assertFalse(texts().contains("Extrait gratuit"));
+        assertEquals(View.GONE, view.findViewById(R.id.preview_button).getVisibility());
 
         device.back();
         assertEquals(0, view.getShowingViewIndex());
