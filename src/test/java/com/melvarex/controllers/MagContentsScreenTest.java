@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melvarex.fcad.FCAdView;
 import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.R;
+import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.MagContentsView;
 
@@ -52,6 +53,11 @@ public class MagContentsScreenTest
         return (MagContentsView) contents().getView();
     }
 
+    private static String price(String productId)
+    {
+        return SecureDataHandler.getSecureDataHandler().getPriceForProductId(productId);
+    }
+
     private List<String> texts()
     {
         return device.texts();
@@ -71,10 +77,10 @@ public class MagContentsScreenTest
         assertNotNull(header.findViewById(R.id.cover_issue_view_xl));
         assertEquals("Numéro découverte", ((TextView) view.getIssueViewAtPosition(0).findViewById(R.id.cover_title_text_view)).getText());
 
-        // A paid issue shows its price, which the billing stand-in does not know.
+        // A paid issue shows its price as the store gave it: none from the billing stand-in, unless a test set one.
         View paid = view.getIssueViewAtPosition(1);
         assertEquals("Mars 2024", ((TextView) paid.findViewById(R.id.cover_title_text_view)).getText());
-        assertEquals("", ((TextView) paid.findViewById(R.id.issue_state_text_view)).getText().toString());
+        assertEquals(price("reunion.issue.1003"), ((TextView) paid.findViewById(R.id.issue_state_text_view)).getText().toString());
     }
 
     @Test
@@ -87,7 +93,7 @@ public class MagContentsScreenTest
         // Not owned, no preview: the top button buys, there is no bottom button; the store and editor
         // subscriptions are offered.
         assertTrue(texts().toString(), texts().containsAll(java.util.Arrays.asList(
-                "Retour", "Mars 2024", "Acheter", "S'ABONNER", "DÉJÀ ABONNÉ ?")));
+                "Retour", "Mars 2024", ("Acheter " + price("reunion.issue.1003")).trim(), "S'ABONNER", "DÉJÀ ABONNÉ ?")));
         assertEquals(View.GONE, view.findViewById(R.id.preview_button).getVisibility());
 
         device.back();
