@@ -1,3 +1,4 @@
+// Stand-in for the publishing servers the app calls (stub server, stubs/server): the JSON services.
 package stubserver;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the publishing servers the app calls (stub server, stubs/server): its small JSON reader and writer.
 package stubserver;
 
 import java.util.ArrayList;

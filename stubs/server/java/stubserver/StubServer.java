@@ -1,3 +1,4 @@
+// Stand-in for the publishing servers the app calls (stub server, stubs/server): the HTTPS/HTTP server.
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
