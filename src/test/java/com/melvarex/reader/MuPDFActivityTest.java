@@ -3,18 +3,24 @@ package com.melvarex.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.melvarex.host.Device;
-import com.melvarex.iledelareunion.MainActivity;
+import com.melvarex.iledelareunion.R;
 import com.melvarex.readerpdfproto.muPDF.DocumentReaderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The PDF reader's jobs on an issue downloaded from the stub server and opened from the library as ReadIssueCommand
@@ -54,5 +60,48 @@ public class MuPDFActivityTest
         assertEquals("DEFAULT", result.getStringExtra("READER_CLOSE_ACTION"));
         assertEquals("1001", result.getStringExtra("CONTENT_ID"));
         assertEquals("STANDARD", result.getStringExtra("PLAY_MODE"));
+    }
+
+    @Test
+    public void aTapShowsTheTopBarTheCheminDeFerGoesToATappedPageAndThePreviousPageButtonGoesBack() throws Exception
+    {
+        Device device = ReaderTestSupport.libraryWithIssue("1001");
+        MuPDFActivity reader = ReaderTestSupport.open(device, "Numéro découverte");
+        DocumentReaderView pages = ReaderTestSupport.pages(reader);
+        ReaderMenuView menu = (ReaderMenuView) reader.findViewById(R.id.reader_menu_view);
+        device.wait(2500);
+        assertFalse(menu.isMenuVisible());
+        ReaderTestSupport.tapPage(device, pages);
+        assertTrue(menu.isMenuVisible());
+        assertNull(device.find("Page précédente"));
+
+        device.tap("Pages");
+        assertTrue(menu.isCheminDeFerViewShown());
+        RecyclerView strip = ((CheminDeFerView) reader.findViewById(R.id.chemin_de_fer_layout)).recycledView;
+        assertEquals(3, strip.getAdapter().getItemCount());
+        View third = strip.getChildAt(2);
+        assertNotNull(((PDFPreviewView) third).getImageView().getDrawable());
+        ReaderTestSupport.drag(device, strip, third.getLeft() + 5, third.getLeft() + 5, third.getTop() + third.getHeight() / 2f);
+        assertEquals(2, pages.getDisplayedViewIndex());
+        assertFalse(menu.isCheminDeFerViewShown());
+
+        ReaderTestSupport.tapPage(device, pages);
+        device.tap("Page précédente");
+        assertEquals(0, pages.getDisplayedViewIndex());
+    }
+
+    @Test
+    public void inLandscapeTheToggleSwitchesBetweenSingleAndDoublePages() throws Exception
+    {
+        Device device = ReaderTestSupport.libraryWithIssue("1001");
+        RuntimeEnvironment.setQualifiers("+land");
+        MuPDFActivity reader = ReaderTestSupport.open(device, "Numéro découverte");
+        DocumentReaderView pages = ReaderTestSupport.pages(reader);
+        // Single page is on by default: three pages, one a screen.
+        assertEquals(3, pages.getAdapter().getCount());
+
+        device.tap("Page simple ou double");
+        assertEquals(2, pages.getAdapter().getCount());
+        assertFalse(reader.getSharedPreferences("reader_prefs", 0).getBoolean("SinglePageInLandscapeActivated_1001", true));
     }
 }

@@ -84,11 +84,10 @@ public final class ReaderTestSupport
         return rendered.getPixel(rendered.getWidth() / 2, rendered.getHeight() / 2);
     }
 
-    /** A finger dragged across the view from x0 to x1 (a swipe), or a tap when they are equal. */
-    public static void drag(Device device, View view, float x0, float x1)
+    /** A finger dragged across the view at height y from x0 to x1 (a swipe), or a tap when they are equal. */
+    public static void drag(Device device, View view, float x0, float x1, float y)
     {
         long down = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 3f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (int step = 1; step <= 5 && x0 != x1; step++)
         {
@@ -98,9 +97,15 @@ public final class ReaderTestSupport
         device.wait(500);
     }
 
+    /** Taps the page in its right margin, where no enrichment lies. */
+    public static void tapPage(Device device, View pages)
+    {
+        drag(device, pages, pages.getWidth() * 0.95f, pages.getWidth() * 0.95f, pages.getHeight() / 2f);
+    }
+
     /** Swipes the displayed page on to the next one. */
     public static void swipeToNextPage(Device device, View view)
     {
-        drag(device, view, view.getWidth() * 0.8f, view.getWidth() * 0.1f);
+        drag(device, view, view.getWidth() * 0.95f, view.getWidth() * 0.1f, view.getHeight() / 2f);
     }
 }
