@@ -586,7 +586,6 @@ public class MuPDFActivity extends Activity {
         if (buyIssuePopupHandler != null && buyIssuePopupHandler.isPopupShowing()) {
             buyIssuePopupHandler.hidePopup();
         } else {
-            super.onBackPressed();
             finish(ReaderCloseAction.DEFAULT);
         }
     }

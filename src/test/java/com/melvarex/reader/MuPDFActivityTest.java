@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.flurry.android.FlurryAgent;
 import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.readerpdfproto.muPDF.DocumentReaderView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +107,73 @@ public class MuPDFActivityTest
         device.tap("Page simple ou double");
         assertEquals(2, pages.getAdapter().getCount());
         assertFalse(reader.getSharedPreferences("reader_prefs", 0).getBoolean("SinglePageInLandscapeActivated_1001", true));
+    }
+
+    @Test
+    public void bookmarksAreAddedListedFollowedDeletedAndKeptAfterClosing() throws Exception
+    {
+        Device device = ReaderTestSupport.libraryWithIssue("1001");
+        MuPDFActivity reader = ReaderTestSupport.open(device, "Numéro découverte");
+        DocumentReaderView pages = ReaderTestSupport.pages(reader);
+        ReaderTestSupport.swipeToNextPage(device, pages);
+        ReaderTestSupport.tapPage(device, pages);
+        device.tap("Signets");
+        device.tap("Ajouter");
+        assertTrue(device.texts().containsAll(Arrays.asList("Nouveau signet", "Page 2")));
+
+        device.back();
+        reader = ReaderTestSupport.open(device, "Numéro découverte");
+        pages = ReaderTestSupport.pages(reader);
+        ReaderTestSupport.drag(device, pages, pages.getWidth() * 0.1f, pages.getWidth() * 0.95f, pages.getHeight() / 2f);
+        assertEquals(0, pages.getDisplayedViewIndex());
+        ReaderTestSupport.tapPage(device, pages);
+        device.tap("Signets");
+        device.tap("Nouveau signet");
+        assertEquals(1, pages.getDisplayedViewIndex());
+
+        ReaderTestSupport.tapPage(device, pages);
+        device.tap("Signets");
+        device.tap("Supprimer");
+        assertFalse(device.texts().contains("Nouveau signet"));
+    }
+
+    private static boolean logged(String event)
+    {
+        for (FlurryAgent.Event logged : FlurryAgent.events)
+        {
+            if (logged.name.equals(event))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aPreviewCountsDownThenItsBlurredBuyPopupStartsThePurchaseOrClosesTheReader() throws Exception
+    {
+        Device device = ReaderTestSupport.libraryWithIssue("1007");
+        device.tap("Juin 2024");
+        device.tap("Valider");
+        MuPDFActivity reader = (MuPDFActivity) device.top();
+        device.wait(55000);
+        assertNull(device.find("Acheter"));
+        device.wait(6000);
+        View buy = device.find("Acheter");
+        assertTrue(((View) buy.getParent()).getBackground() instanceof BitmapDrawable);
+        FlurryAgent.events.clear();
+        device.tap(buy);
+        assertEquals("PURCHASE", shadowOf(reader).getResultIntent().getStringExtra("READER_CLOSE_ACTION"));
+        assertFalse(device.top() instanceof MuPDFActivity);
+        // The library buys the issue; the store does not take the payment.
+        assertTrue(logged("purchaseContent") && logged("purchaseContentFailure"));
+
+        // The preview time is spent: the popup comes back at once, and dismissing it closes the reader.
+        reader = ReaderTestSupport.open(device, "Juin 2024");
+        device.wait(1000);
+        assertNotNull(device.find("Acheter"));
+        device.back();
+        assertEquals("DEFAULT", shadowOf(reader).getResultIntent().getStringExtra("READER_CLOSE_ACTION"));
+        assertFalse(device.top() instanceof MuPDFActivity);
     }
 }

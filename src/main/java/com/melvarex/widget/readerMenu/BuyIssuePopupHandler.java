@@ -108,9 +108,8 @@ public class BuyIssuePopupHandler {
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setAnimationStyle(R.style.BlurDialogAnimation);
                 popupWindow.setOnDismissListener(onDismissListener);
-                // Anchored to the popup's own view; the position comes only from Gravity.CENTER
-                // with zero offsets.
-                popupWindow.showAtLocation(buyIssuePopupView, Gravity.CENTER, 0, 0);
+                // Shown in the parent view's window, centred with zero offsets.
+                popupWindow.showAtLocation(parentView, Gravity.CENTER, 0, 0);
             }
         }
     };
