@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melvarex.host.Device;
+import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
+import com.melvarex.model.Issue;
 import com.melvarex.reader.MuPDFActivity;
 import com.melvarex.reader.ReaderTestSupport;
 
@@ -96,5 +99,17 @@ public class ReflowScreenActivityTest
         assertEquals(1, shadowOf(reflow).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
         assertTrue(device.top() == reader);
         assertEquals(1, ReaderTestSupport.pages(reader).getDisplayedViewIndex());
+    }
+
+    @Test
+    public void aWebReflowShowsTheArticlesWebPages() throws Exception
+    {
+        device = ReaderTestSupport.libraryWithIssue("1003");
+        GenericMagDataHolder.getSharedInstance().getIssueFromLocalIssueMap("1003").reflowType = Issue.ReflowType.WEB;
+        reader = ReaderTestSupport.open(device, "Mars 2024");
+        device.tap(reader.getString(R.string.article_reading_mode));
+        ViewPager pager = (ViewPager) device.top().findViewById(R.id.view_pager);
+        WebView article = (WebView) pager.findViewWithTag(0);
+        assertTrue(shadowOf(article).getLastLoadedUrl(), shadowOf(article).getLastLoadedUrl().matches("file://.*/issues/1003/+reflow/html/lagon.html"));
     }
 }
