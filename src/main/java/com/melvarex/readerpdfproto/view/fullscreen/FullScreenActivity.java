@@ -1,11 +1,15 @@
 package com.melvarex.readerpdfproto.view.fullscreen;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -40,5 +44,20 @@ abstract class FullScreenActivity extends Activity {
 		rootLayout.addView(closeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 
 		setContentView(rootLayout);
+	}
+
+	/**
+	 * Affiche en plein écran une webview avec JavaScript, ajustée à la largeur de l'écran
+	 */
+	@SuppressLint("SetJavaScriptEnabled")
+	protected WebView setFullScreenWebView(int backgroundColor) {
+		WebView webView = new WebView(this);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setUseWideViewPort(true);
+		webView.setWebViewClient(new WebViewClient());
+		webView.setWebChromeClient(new WebChromeClient());
+		setFullScreenContentView(webView, backgroundColor);
+		return webView;
 	}
 }

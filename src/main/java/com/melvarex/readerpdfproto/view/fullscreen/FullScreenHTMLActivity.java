@@ -1,11 +1,8 @@
 package com.melvarex.readerpdfproto.view.fullscreen;
 
-import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.melvarex.readerpdfproto.model.ReaderConst;
 
@@ -17,17 +14,10 @@ public class FullScreenHTMLActivity extends FullScreenActivity {
 
 	private WebView webView;
 
-	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		webView = new WebView(this);
-		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setLoadWithOverviewMode(true);
-		webView.getSettings().setUseWideViewPort(true);
-		webView.setWebViewClient(new WebViewClient());
-		webView.setWebChromeClient(new WebChromeClient());
-		setFullScreenContentView(webView, Color.WHITE);
+		webView = setFullScreenWebView(Color.WHITE);
 
 		webView.loadUrl(getIntent().getStringExtra(ReaderConst.URL_LINK_KEY));
 	}

@@ -1,12 +1,9 @@
 package com.melvarex.readerpdfproto.view.fullscreen;
 
-import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.URLUtil;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.melvarex.readerpdfproto.model.ReaderConst;
 
@@ -18,17 +15,10 @@ public class FullScreenWebMediaActivity extends FullScreenActivity {
 
 	private WebView webView;
 
-	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		webView = new WebView(this);
-		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setLoadWithOverviewMode(true);
-		webView.getSettings().setUseWideViewPort(true);
-		webView.setWebViewClient(new WebViewClient());
-		webView.setWebChromeClient(new WebChromeClient());
-		setFullScreenContentView(webView, Color.BLACK);
+		webView = setFullScreenWebView(Color.BLACK);
 
 		String source = getIntent().getStringExtra(ReaderConst.WEB_MEDIA_LINK_KEY);
 		if (URLUtil.isValidUrl(source)) {
