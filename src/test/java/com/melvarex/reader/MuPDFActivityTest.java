@@ -53,6 +53,18 @@ public class MuPDFActivityTest
     }
 
     @Test
+    public void anIssueWhoseZoomIsOffOpensWithZoomingDisabled() throws Exception
+    {
+        Device device = ReaderTestSupport.libraryWithIssue("1001");
+        com.melvarex.iledelareunion.GenericMagDataHolder.getSharedInstance().getIssueFromLocalIssueMap("1001")
+                .getReaderProperties().put("zoomEnabled", "0");
+        MuPDFActivity reader = ReaderTestSupport.open(device, "Numéro découverte");
+        com.melvarex.readerpdfproto.controller.ReaderDataHolder holder =
+                org.robolectric.util.ReflectionHelpers.getField(reader, "readerDataHolder");
+        assertTrue(holder.isZoomingDisabled());
+    }
+
+    @Test
     public void backClosesTheReaderWithItsResult() throws Exception
     {
         Device device = ReaderTestSupport.libraryWithIssue("1001");
