@@ -67,6 +67,28 @@ public class StartupTest
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h900dp")
+    public void withNoSubscriptionOfferedTheMenuLeavesItOutAndEachRowOpensItsOwnEntry()
+    {
+        Device device = new Device();
+        device.launch();
+        device.tap("Fermer");
+        com.melvarex.model.AppParameters.EDITOR_SUBSCRIPTION_ENABLED = false;
+        GenericMagDataHolder.getSharedInstance().subscriptionsList.clear();
+        android.app.Fragment menu = device.top().getFragmentManager().findFragmentByTag("menu_screen_fragment");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(menu, "fillMenuItems",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        device.settle();
+        device.tap("Menu");
+        assertNull(device.find("Abonnements"));
+
+        device.tap("Nos applications");
+        assertNotNull(device.top().getFragmentManager().findFragmentByTag("openAssociatedApps"));
+        android.widget.ListView rows = device.top().findViewById(R.id.menu_view_list_view);
+        assertEquals(3, rows.getCheckedItemPosition());
+    }
+
+    @Test
     public void theInterstitialOpensItsLinkWhenTappedAndClosesAfterItsDuration()
     {
         Device device = new Device();
