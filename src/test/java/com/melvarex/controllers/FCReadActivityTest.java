@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +26,9 @@ import com.melvarex.billing.BillingManager;
 import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.Issue;
+import com.melvarex.reader.ReaderTestSupport;
 import com.melvarex.utils.IssueAccessFacade;
+import com.melvarex.widget.reflow.ReflowScreenActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,10 +86,13 @@ public class FCReadActivityTest {
         if (download) {
             issue.clearToBeDownloadedParts();
             issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
+            issue.addPartToBeDownloaded(Issue.PartToDownload.REFLOW);
             IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
             File document = new File(issue.getLocalStoragePath(), issue.documentName);
-            for (int i = 0; i < 50 && !document.exists(); i++) device.settle(1000);
+            File reflow = new File(issue.getLocalStoragePath(), "reflow/reflow.json");
+            for (int i = 0; i < 50 && !(document.exists() && reflow.exists()); i++) device.settle(1000);
             assertTrue("installed " + document, document.exists());
+            assertTrue("installed " + reflow, reflow.exists());
         }
         return issue;
     }
@@ -136,8 +142,6 @@ public class FCReadActivityTest {
         FCReadActivity reader = open(issue, ReadIssueCommand.IssuePlayMode.STANDARD);
         touch(reader, 300, 40);
         touch(reader, 200, 200);
-        View reflowButton = reader.findViewById(R.id.reflow_button);
-        assertEquals("1004 has no reflow", View.GONE, reflowButton.getVisibility());
         device.tap(reader.getString(R.string.bookmark_this_page));
         assertEquals("Page 2", ((TextView) device.find("Page 2")).getText().toString());
         ((EditText) reader.findViewById(R.id.favoris_edit_text)).setText("Sommaire");
@@ -163,6 +167,22 @@ public class FCReadActivityTest {
         touch(reader, 200, 200);
         device.tap(reader.getString(R.string.bookmark_this_page));
         assertEquals(0, ((ListView) reader.findViewById(R.id.favoris_list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theReflowScreenOpensOnThePagesArticleAndTheReaderGoesToThePageItReturns() throws Exception {
+        FCReadActivity reader = open(issue1004(true), ReadIssueCommand.IssuePlayMode.STANDARD);
+        touch(reader, 200, 200);
+        device.tap(reader.getString(R.string.article_reading_mode));
+        ReflowScreenActivity reflow = (ReflowScreenActivity) device.top();
+        assertTrue(device.texts().toString(), device.texts().contains("Le lagon"));
+
+        ViewPager pager = (ViewPager) reflow.findViewById(R.id.view_pager);
+        ReaderTestSupport.drag(device, pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f, pager.getHeight() / 2f);
+        assertTrue(device.texts().contains("Le volcan"));
+        device.tap(reflow.getString(R.string.close));
+        assertTrue(device.top() == reader);
+        assertEquals("the volcan article's first page", 1, reader.controller.getCurrentPage());
     }
 
     @Test
@@ -202,7 +222,12 @@ public class FCReadActivityTest {
 
     @Test
     public void aMissingDocumentShowsTheLoadErrorDialog() throws Exception {
-        FCReadActivity reader = open(issue1004(false), ReadIssueCommand.IssuePlayMode.STANDARD);
+        new ReadIssueCommand(caller).execute(issue1004(false), ReadIssueCommand.IssuePlayMode.STANDARD, null);
+        device.settle();
+        // Its reflow is missing too: the update offered is declined, the issue opens as it is.
+        device.tap(caller.getString(R.string.no_thanks));
+        for (int i = 0; i < 10 && !(device.top() instanceof FCReadActivity); i++) device.settle();
+        FCReadActivity reader = (FCReadActivity) device.top();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("shown: " + device.texts(), dialog.isShowing());
         assertEquals(reader.getString(R.string.error_loading_mz), shadowOf((AlertDialog) dialog).getMessage().toString());
