@@ -1,6 +1,7 @@
 package com.melvarex.iledelareunion;
 
 import static com.melvarex.iledelareunion.DownloadTestSupport.waitFor;
+import static com.melvarex.reader.ReaderTestSupport.queueCompleteIssue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,19 +50,6 @@ public class DownloadJobsTest {
             public void issueDownloadError(Issue issue, DownloadService.DownloadStatus status) { events.add(status + " " + issue.contentId); }
             public void issueHasBeenDownloaded(Issue issue) { events.add("done " + issue.contentId); }
         });
-    }
-
-    /** As IssueViewXLController.downloadCompleteIssue queues an issue: every part it has. */
-    private Issue queueCompleteIssue(String contentId) {
-        Issue issue = holder.getIssueByContentId(contentId);
-        issue.clearToBeDownloadedParts();
-        issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
-        if (issue.hasEnrichments)
-            issue.addPartToBeDownloaded(Issue.PartToDownload.ENRICHEMENT);
-        if (issue.hasReflow)
-            issue.addPartToBeDownloaded(Issue.PartToDownload.REFLOW);
-        facade.addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
-        return issue;
     }
 
     @Test

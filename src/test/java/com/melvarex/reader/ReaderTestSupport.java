@@ -45,6 +45,17 @@ public final class ReaderTestSupport
         Device device = new Device();
         device.launch();
         device.tap("Fermer");
+        queueCompleteIssue(contentId);
+        device.settle();
+        device.tap("Menu");
+        device.tap("Bibliothèque");
+        return device;
+    }
+
+    /** Taps the issue in the library; the reader opens. */
+    /** Queues every part the issue has, as IssueViewXLController.downloadCompleteIssue does. */
+    public static Issue queueCompleteIssue(String contentId)
+    {
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
         issue.clearToBeDownloadedParts();
         issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
@@ -57,13 +68,9 @@ public final class ReaderTestSupport
             issue.addPartToBeDownloaded(Issue.PartToDownload.REFLOW);
         }
         IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
-        device.settle();
-        device.tap("Menu");
-        device.tap("Bibliothèque");
-        return device;
+        return issue;
     }
 
-    /** Taps the issue in the library; the reader opens. */
     public static MuPDFActivity open(Device device, String issueName)
     {
         device.tap(issueName);
