@@ -58,6 +58,10 @@ public class CorporateCommand implements OnClosedListener
 			if (slidingMenu.isMenuShowing())
 			{
 				slidingMenu.showContent();
+			} else
+			{
+				// A closed menu will not call onClosed: nothing to wait for.
+				waitTillMenuClosed = false;
 			}
 			if (!waitTillMenuClosed)
 			{

@@ -46,6 +46,10 @@ public class WebContentInsideCommand implements OnClosedListener
 			if (slidingMenu.isMenuShowing())
 			{
 				slidingMenu.showContent();
+			} else
+			{
+				// A closed menu will not call onClosed: nothing to wait for.
+				waitTillMenuClosed = false;
 			}
 			if (!waitTillMenuClosed)
 			{

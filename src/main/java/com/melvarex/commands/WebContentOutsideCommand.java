@@ -51,6 +51,10 @@ public class WebContentOutsideCommand implements OnClosedListener
 			if (slidingMenu.isMenuShowing())
 			{
 				slidingMenu.showContent();
+			} else
+			{
+				// A closed menu will not call onClosed: nothing to wait for.
+				waitTillMenuClosed = false;
 			}
 			if (!waitTillMenuClosed)
 			{

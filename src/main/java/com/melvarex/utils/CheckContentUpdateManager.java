@@ -50,10 +50,11 @@ public class CheckContentUpdateManager {
     private Issue issue;
     private boolean isIssueOwned;
     /**
-     * Held weakly so this manager does not keep the listener alive; every use checks get() for
-     * null first.
+     * Every use checks get() for null first. The callers' callback is a local variable, so the
+     * strong field below keeps it alive while this manager runs the check and shows its question.
      */
     private WeakReference<IssueUpdateManagerCallback> issueUpdateManagerCallbackWeakReference;
+    private IssueUpdateManagerCallback issueUpdateManagerCallback;
     /**
      * A java.util.Timer can be scheduled on only once, so each instance supports a single check.
      */
@@ -78,6 +79,7 @@ public class CheckContentUpdateManager {
 
     public void setIssueUpdateManagerCallback (IssueUpdateManagerCallback issueUpdateManagerCallback) {
         this.issueUpdateManagerCallbackWeakReference = new WeakReference<>(issueUpdateManagerCallback);
+        this.issueUpdateManagerCallback = issueUpdateManagerCallback;
     }
 
     /**

@@ -40,7 +40,7 @@ public class AudioView extends BaseEnrichementView implements MediaController.Me
 	 */
 	public boolean repeated;
     /**
-     * When false the controller is never shown; this flag is only stored here and read by callers.
+     * When true a tap on the view shows the controller; when false it is never shown.
      */
     public boolean playerIsVisible;
 
@@ -139,6 +139,13 @@ public class AudioView extends BaseEnrichementView implements MediaController.Me
 	    }
 	}
 	
+	@Override
+	void onSingleTapOccured() {
+		if (playerIsVisible) {
+			mediaController.show();
+		}
+	}
+
 	/* (non-Javadoc)
 	 * @see com.melvarex.readerpdfproto.view.BaseEnrichementView#releaseResources()
 	 */
