@@ -159,11 +159,6 @@ JNIEXPORT jlong JNICALL FN(openFile)(JNIEnv *env, jobject thiz, jstring jfilenam
 	return (jlong)(intptr_t)doc;
 }
 
-JNIEXPORT jlong JNICALL FN(openBuffer)(JNIEnv *env, jobject thiz, jstring magic)
-{
-	return 0;
-}
-
 JNIEXPORT jstring JNICALL FN(fileFormatInternal)(JNIEnv *env, jobject thiz)
 {
 	document *doc = doc_of(env, thiz);
@@ -202,11 +197,6 @@ JNIEXPORT jfloat JNICALL FN(getPageHeight)(JNIEnv *env, jobject thiz)
 {
 	document *doc = doc_of(env, thiz);
 	return doc && doc->current >= 0 ? doc->pages[doc->current].h : 100;
-}
-
-JNIEXPORT jboolean JNICALL FN(javascriptSupported)(JNIEnv *env, jobject thiz)
-{
-	return JNI_FALSE;
 }
 
 /*
@@ -281,12 +271,6 @@ JNIEXPORT void JNICALL FN(destroyCookie)(JNIEnv *env, jobject thiz, jlong c)
 	free((cookie *)(intptr_t)c);
 }
 
-JNIEXPORT void JNICALL FN(abortCookie)(JNIEnv *env, jobject thiz, jlong c)
-{
-	if (c)
-		((cookie *)(intptr_t)c)->abort = 1;
-}
-
 JNIEXPORT void JNICALL FN(destroying)(JNIEnv *env, jobject thiz)
 {
 	document *doc = doc_of(env, thiz);
@@ -313,47 +297,6 @@ JNIEXPORT jobjectArray JNICALL FN(getPageLinksInternal)(JNIEnv *env, jobject thi
 {
 	jclass cls = (*env)->FindClass(env, "com/melvarex/readerpdfproto/muPDF/LinkInfo");
 	return cls ? (*env)->NewObjectArray(env, 0, cls, NULL) : NULL;
-}
-
-JNIEXPORT jint JNICALL FN(getNumSepsOnPageInternal)(JNIEnv *env, jobject thiz, jint page)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL FN(controlSepOnPageInternal)(JNIEnv *env, jobject thiz, jint page, jint sep, jboolean disabled)
-{
-	return 0;
-}
-
-JNIEXPORT jobject JNICALL FN(getSepInternal)(JNIEnv *env, jobject thiz, jint page, jint sep)
-{
-	return NULL;
-}
-
-JNIEXPORT jboolean JNICALL FN(hasChangesInternal)(JNIEnv *env, jobject thiz)
-{
-	return JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL FN(saveInternal)(JNIEnv *env, jobject thiz)
-{
-}
-
-JNIEXPORT jstring JNICALL FN(startProofInternal)(JNIEnv *env, jobject thiz, jint resolution)
-{
-	return NULL;
-}
-
-JNIEXPORT void JNICALL FN(endProofInternal)(JNIEnv *env, jobject thiz, jstring filename)
-{
-}
-
-JNIEXPORT void JNICALL FN(startAlertsInternal)(JNIEnv *env, jobject thiz)
-{
-}
-
-JNIEXPORT void JNICALL FN(stopAlertsInternal)(JNIEnv *env, jobject thiz)
-{
 }
 
 /* No Ghostscript proofing: MuPDFCore then doesn't look for libgs. */

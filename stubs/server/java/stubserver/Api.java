@@ -169,7 +169,7 @@ final class Api {
         campaign.put("name", ad.get("campaign"));
         campaign.put("deliverContent", ad.getOrDefault("deliverContent", "0"));
         Map<String, Object> media = new LinkedHashMap<>();
-        media.put("enable", "1");
+        media.put("enable", ad.get("enable"));
         long newest = 0;
         String[][] images = {{"portraitImage", "portraitImageURL"}, {"landscapeImage", "landscapeImageURL"}, {"image", "imageURL"}};
         for (String[] image : images) {

@@ -1,5 +1,5 @@
-// Stand-in for the AT Internet (XITI) analytics SDK's Tracker. No network: the configuration and every hit sent
-// (screen views and touches, with the custom variables set before them) are kept in fields a test can read.
+// Stand-in for the AT Internet (XITI) analytics SDK's Tracker. No network: every hit sent (screen views and
+// touches, with the custom variables set before them) is kept in a field a test can read.
 package com.atinternet.tracker;
 
 import java.util.ArrayList;
@@ -12,9 +12,6 @@ import java.util.List;
  */
 public class Tracker {
 
-	/** The configuration set so far. */
-	public final HashMap<String, Object> config = new HashMap<String, Object>();
-
 	/** Every hit sent, oldest first. */
 	public final List<Hit> hits = new ArrayList<Hit>();
 
@@ -23,13 +20,8 @@ public class Tracker {
 	Tracker() {
 	}
 
-	/**
-	 * Sets the configuration (replacing it when override is true, else adding to it) and calls the callback back
-	 * once it is set.
-	 */
+	/** Calls the callback back as once the configuration is set. */
 	public void setConfig(HashMap<String, Object> configuration, boolean override, SetConfigCallback callback) {
-		if (override) config.clear();
-		config.putAll(configuration);
 		if (callback != null) callback.setConfigEnd();
 	}
 

@@ -1,5 +1,5 @@
-// Stand-in for the Flurry analytics SDK's FlurryAgent. No network: the key and every event logged are kept in
-// fields a test can read.
+// Stand-in for the Flurry analytics SDK's FlurryAgent. No network: every event logged is kept in a field a
+// test can read.
 package com.flurry.android;
 
 import android.content.Context;
@@ -21,9 +21,6 @@ public final class FlurryAgent {
 		}
 	}
 
-	/** The API key given to init, null before. */
-	public static String apiKey;
-
 	/** Every event logged, oldest first. */
 	public static final List<Event> events = new ArrayList<Event>();
 
@@ -31,7 +28,6 @@ public final class FlurryAgent {
 	}
 
 	public static void init(Context context, String key) {
-		apiKey = key;
 	}
 
 	public static void logEvent(String eventId) {

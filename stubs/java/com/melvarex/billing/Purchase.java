@@ -1,5 +1,5 @@
-// Stand-in for the Google Play in-app billing helper's Purchase: one bought item. The billing stand-in never
-// makes one; only a test's own code may.
+// Stand-in for the Google Play in-app billing helper's Purchase: one bought item. The billing stand-in makes one
+// only for an item a test's own call has recorded as bought (IabHelper.setPurchased).
 package com.melvarex.billing;
 
 public class Purchase {

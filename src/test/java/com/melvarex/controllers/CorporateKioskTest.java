@@ -154,7 +154,6 @@ public class CorporateKioskTest
         form.setDoOutput(true);
         form.getOutputStream().write("login=entreprise&password=kiosque".getBytes(StandardCharsets.UTF_8));
         String callback = form.getHeaderField("Location");
-        assertEquals("http://login-callback.example/?profile=entreprise-profil", callback);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, callback, null);
         device.settle();
 

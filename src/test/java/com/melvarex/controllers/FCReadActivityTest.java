@@ -20,87 +20,48 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.melvarex.commands.ReadIssueCommand;
 import com.melvarex.host.Device;
-import com.melvarex.billing.BillingManager;
 import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.Issue;
 import com.melvarex.reader.ReaderTestSupport;
-import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.widget.reflow.ReflowScreenActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
- * The stub server's FC issue 1004 (a .mz of three pages), downloaded by DownloadService and opened by
- * ReadIssueCommand in FCReadActivity, as the app does.
+ * The stub server's FC issue 1004 (a .mz of three pages), downloaded by DownloadService and opened from the library,
+ * through ReadIssueCommand, in FCReadActivity, as the app does (ReaderTestSupport).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class FCReadActivityTest {
 
     private Device device;
-    private Activity caller;
 
     @Before
-    public void setUp() {
-        device = new Device();
-        // The application started DownloadService; the device runs it.
-        device.settle(2000);
-        // As StartupManager does; GenericMagDataHolder.onTerminate disposes of it.
-        GenericMagDataHolder.getSharedInstance().setBillingManager(new BillingManager(GenericMagDataHolder.getSharedInstance()));
-        // The facade is a process-wide singleton holding the service it first saw; each test has a new service.
-        ReflectionHelpers.setStaticField(IssueAccessFacade.class, "downloadIssueManagerSharedInstance", null);
-        caller = Robolectric.buildActivity(Activity.class).setup().get();
+    public void setUp() throws Exception {
+        device = ReaderTestSupport.libraryWithIssue("1004");
     }
 
-    /** Issue 1004 of the catalogue, in the local map as the library has it, its document downloaded when asked. */
-    private Issue issue1004(boolean download) throws Exception {
-        String json;
-        try (InputStream in = new URL("https://backend.example/api/fetchContents").openStream()) {
-            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        JSONArray contents = new JSONObject(json).getJSONArray("menus").getJSONObject(0).getJSONArray("contents");
-        Issue issue = new Issue();
-        for (int i = 0; i < contents.length(); i++) {
-            if (contents.getJSONObject(i).getString("contentId").equals("1004")) issue.fillObjectFromJSON(contents.getJSONObject(i));
-        }
-        GenericMagDataHolder.getSharedInstance().addIssueToLocalIssueMap(issue);
-        if (download) {
-            issue.clearToBeDownloadedParts();
-            issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
-            issue.addPartToBeDownloaded(Issue.PartToDownload.REFLOW);
-            IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(issue, IssueAccessFacade.DownloadPriority.NORMAL);
-            File document = new File(issue.getLocalStoragePath(), issue.documentName);
-            File reflow = new File(issue.getLocalStoragePath(), "reflow/reflow.json");
-            for (int i = 0; i < 50 && !(document.exists() && reflow.exists()); i++) device.settle(1000);
-            assertTrue("installed " + document, document.exists());
-            assertTrue("installed " + reflow, reflow.exists());
-        }
-        return issue;
-    }
-
-    private FCReadActivity open(Issue issue, ReadIssueCommand.IssuePlayMode mode) {
-        new ReadIssueCommand(caller).execute(issue, mode, null);
-        for (int i = 0; i < 10 && !(device.top() instanceof FCReadActivity); i++) device.settle();
-        assertEquals(103, shadowOf(caller).getNextStartedActivityForResult().requestCode);
+    /** Taps the issue in the library; the reader opens. */
+    private FCReadActivity open() {
+        device.tap("Avril 2024 (FC)");
+        assertTrue(device.texts().toString(), device.top() instanceof FCReadActivity);
         return (FCReadActivity) device.top();
     }
 
@@ -116,7 +77,7 @@ public class FCReadActivityTest {
         GenericMagDataHolder.getSharedInstance().getGoogleAnalyticsManager().initialiseCurrentTracker("UA-fc");
         Tracker tracker = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).trackers.get(
                 GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).trackers.size() - 1);
-        FCReadActivity reader = open(issue1004(true), ReadIssueCommand.IssuePlayMode.STANDARD);
+        FCReadActivity reader = open();
 
         assertEquals(3, reader.controller.mzFile.getPageCount());
         assertEquals(0, reader.controller.getCurrentPage());
@@ -138,8 +99,7 @@ public class FCReadActivityTest {
 
     @Test
     public void aBookmarkIsAddedGoneToAndDeletedAndKeptAfterClosing() throws Exception {
-        Issue issue = issue1004(true);
-        FCReadActivity reader = open(issue, ReadIssueCommand.IssuePlayMode.STANDARD);
+        FCReadActivity reader = open();
         touch(reader, 300, 40);
         touch(reader, 200, 200);
         device.tap(reader.getString(R.string.bookmark_this_page));
@@ -148,7 +108,7 @@ public class FCReadActivityTest {
         device.tap(reader.findViewById(R.id.add_favoris_button));
         // Quit, the bookmark is saved, and open again: it is listed.
         device.tap(reader.getString(R.string.back_home));
-        reader = open(issue, ReadIssueCommand.IssuePlayMode.STANDARD);
+        reader = open();
         assertEquals(0, reader.controller.getCurrentPage());
         touch(reader, 200, 200);
         device.tap(reader.getString(R.string.bookmark_this_page));
@@ -163,7 +123,7 @@ public class FCReadActivityTest {
         device.tap(list.getChildAt(0).findViewById(R.id.delete_favoris_image_view));
         assertEquals(0, list.getAdapter().getCount());
         device.tap(reader.getString(R.string.back_home));
-        reader = open(issue, ReadIssueCommand.IssuePlayMode.STANDARD);
+        reader = open();
         touch(reader, 200, 200);
         device.tap(reader.getString(R.string.bookmark_this_page));
         assertEquals(0, ((ListView) reader.findViewById(R.id.favoris_list_view)).getAdapter().getCount());
@@ -171,7 +131,7 @@ public class FCReadActivityTest {
 
     @Test
     public void theReflowScreenOpensOnThePagesArticleAndTheReaderGoesToThePageItReturns() throws Exception {
-        FCReadActivity reader = open(issue1004(true), ReadIssueCommand.IssuePlayMode.STANDARD);
+        FCReadActivity reader = open();
         touch(reader, 200, 200);
         device.tap(reader.getString(R.string.article_reading_mode));
         ReflowScreenActivity reflow = (ReflowScreenActivity) device.top();
@@ -187,7 +147,7 @@ public class FCReadActivityTest {
 
     @Test
     public void quitReturnsTheIssueAndModeToTheApp() throws Exception {
-        FCReadActivity reader = open(issue1004(true), ReadIssueCommand.IssuePlayMode.STANDARD);
+        FCReadActivity reader = open();
         touch(reader, 200, 200);
         reader.findViewById(R.id.reader_menu_quit).performClick();
 
@@ -201,11 +161,10 @@ public class FCReadActivityTest {
 
     @Test
     public void aPreviewCountsDownThenShowsTheBuyPopup() throws Exception {
-        Issue issue = issue1004(true);
-        issue.previewDurationInSeconds = 3;
-        new ReadIssueCommand(caller).execute(issue, ReadIssueCommand.IssuePlayMode.PREVIEW, null);
-        device.settle();
-        device.tap(caller.getString(R.string.validate_delition));
+        // Not bought, with a 3 s preview: the library opens a preview.
+        GenericMagDataHolder.getSharedInstance().getIssueFromLocalIssueMap("1004").previewDurationInSeconds = 3;
+        device.tap("Avril 2024 (FC)");
+        device.tap(device.top().getString(R.string.validate_delition));
         for (int i = 0; i < 10 && !(device.top() instanceof FCReadActivity); i++) device.settle();
         FCReadActivity reader = (FCReadActivity) device.top();
         assertEquals("PREVIEW", reader.issuePlayMode.toString());
@@ -222,10 +181,16 @@ public class FCReadActivityTest {
 
     @Test
     public void aMissingDocumentShowsTheLoadErrorDialog() throws Exception {
-        new ReadIssueCommand(caller).execute(issue1004(false), ReadIssueCommand.IssuePlayMode.STANDARD, null);
-        device.settle();
-        // Its reflow is missing too: the update offered is declined, the issue opens as it is.
-        device.tap(caller.getString(R.string.no_thanks));
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1004");
+        new File(issue.getLocalStoragePath(), issue.documentName).delete();
+        try (Stream<Path> reflow = Files.walk(Paths.get(issue.getLocalStoragePath(), "reflow"))) {
+            reflow.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        device.tap("Avril 2024 (FC)");
+        // Its reflow is missing too: the update offered is declined, the issue opens as it is, even when memory is
+        // reclaimed while the question shows.
+        System.gc();
+        device.tap(device.top().getString(R.string.no_thanks));
         for (int i = 0; i < 10 && !(device.top() instanceof FCReadActivity); i++) device.settle();
         FCReadActivity reader = (FCReadActivity) device.top();
         Dialog dialog = ShadowDialog.getLatestDialog();

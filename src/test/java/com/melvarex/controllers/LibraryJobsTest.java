@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.model.AppParameters;
-import com.melvarex.model.Issue;
 import com.melvarex.reader.MuPDFActivity;
+import com.melvarex.reader.ReaderTestSupport;
 import com.melvarex.utils.IssueAccessFacade;
 
 import java.io.File;
@@ -52,11 +52,8 @@ public class LibraryJobsTest {
 
     @Test
     public void theLibraryListsTheDownloadedIssuesNewestFirstAndOpensOne() {
-        // A second issue, queued as a purchase queues it (LibraryScreenFragment.onIssuePurchaseFinished).
-        Issue bought = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1003");
-        bought.clearToBeDownloadedParts();
-        bought.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
-        IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(bought, IssueAccessFacade.DownloadPriority.NORMAL);
+        // A second issue, queued by the test's own call (no purchase is made).
+        ReaderTestSupport.queueCompleteIssue("1003");
         device.settle();
 
         openLibrary();

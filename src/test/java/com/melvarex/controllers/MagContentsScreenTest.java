@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvarex.billing.IabHelper;
 import com.melvarex.fcad.FCAdView;
 import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.R;
-import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.MagContentsView;
 
@@ -33,11 +33,16 @@ public class MagContentsScreenTest
 {
     private final Device device = new Device();
 
-    /** Starts the app and closes the interstitial: the default menu entry, "À la une", is shown. */
+    /**
+     * Starts the app and closes the interstitial: the default menu entry, "À la une", is shown. The store gives issue
+     * 1003's price, asked for at the start.
+     */
     private MagContentsScreenFragment start()
     {
+        IabHelper.setSkuPrice("reunion.issue.1003", "2,99 €");
         device.launch();
         device.tap("Fermer");
+        IabHelper.setSkuPrice("reunion.issue.1003", null);
         return contents();
     }
 
@@ -51,11 +56,6 @@ public class MagContentsScreenTest
     private MagContentsView view()
     {
         return (MagContentsView) contents().getView();
-    }
-
-    private static String price(String productId)
-    {
-        return SecureDataHandler.getSecureDataHandler().getPriceForProductId(productId);
     }
 
     private List<String> texts()
@@ -77,10 +77,10 @@ public class MagContentsScreenTest
         assertNotNull(header.findViewById(R.id.cover_issue_view_xl));
         assertEquals("Numéro découverte", ((TextView) view.getIssueViewAtPosition(0).findViewById(R.id.cover_title_text_view)).getText());
 
-        // A paid issue shows its price as the store gave it: none from the billing stand-in, unless a test set one.
+        // A paid issue shows its price as the store gave it.
         View paid = view.getIssueViewAtPosition(1);
         assertEquals("Mars 2024", ((TextView) paid.findViewById(R.id.cover_title_text_view)).getText());
-        assertEquals(price("reunion.issue.1003"), ((TextView) paid.findViewById(R.id.issue_state_text_view)).getText().toString());
+        assertEquals("2,99 €", ((TextView) paid.findViewById(R.id.issue_state_text_view)).getText().toString());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MagContentsScreenTest
         // Not owned, no preview: the top button buys, there is no bottom button; the store and editor
         // subscriptions are offered.
         assertTrue(texts().toString(), texts().containsAll(java.util.Arrays.asList(
-                "Retour", "Mars 2024", ("Acheter " + price("reunion.issue.1003")).trim(), "S'ABONNER", "DÉJÀ ABONNÉ ?")));
+                "Retour", "Mars 2024", "Acheter 2,99 €", "S'ABONNER", "DÉJÀ ABONNÉ ?")));
         assertEquals(View.GONE, view.findViewById(R.id.preview_button).getVisibility());
 
         device.back();
@@ -132,10 +132,23 @@ public class MagContentsScreenTest
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("https://adserver.example/page/printemps", sent.getDataString());
 
+        // A link to the shop's menu entry goes to the browser at the tap.
+        fragment.onFCAdClick("http://page=openWebViewOutside:21&option=");
+        device.settle();
+        assertEquals("https://publishing-server.example/page/shop", device.outsideIntents().get(device.outsideIntents().size() - 1).getDataString());
+
         // banner-1 links in the app to http://page=openLibrary&option=
         device.tap(banner);
         Fragment shown = device.top().getFragmentManager().findFragmentById(R.id.contents_frame);
         assertTrue(String.valueOf(shown), shown instanceof LibraryScreenFragment);
+
+        // Back on the category, a link to the site's menu entry opens it in the app.
+        device.tap("Menu");
+        device.tap("À la une");
+        contents().onFCAdClick("http://page=openWebViewInside:20&option=");
+        device.settle();
+        shown = device.top().getFragmentManager().findFragmentById(R.id.contents_frame);
+        assertTrue(String.valueOf(shown), shown instanceof WebContentScreenFragment);
     }
 
     @Test

@@ -18,9 +18,8 @@ import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.utils.StatisticsTest;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,16 +69,6 @@ public class SubscriptionScreenTest
         device.tap("Abonnements");
     }
 
-    private List<String> flurryEvents()
-    {
-        List<String> names = new ArrayList<>();
-        for (FlurryAgent.Event event : FlurryAgent.events)
-        {
-            names.add(event.name);
-        }
-        return names;
-    }
-
     private ViewAnimator sections()
     {
         return (ViewAnimator) activity.findViewById(R.id.view_animator);
@@ -113,7 +102,7 @@ public class SubscriptionScreenTest
         device.tap(subscribe);
         IabHelper.setPurchased("reunion.sub.month");
         device.tap(subscribe);
-        assertEquals(2, java.util.Collections.frequency(flurryEvents(), "storeSubscriptionPurchaseFailure"));
+        assertEquals(2, java.util.Collections.frequency(StatisticsTest.flurryEvents(), "storeSubscriptionPurchaseFailure"));
         subscribe = (TextView) list.getChildAt(1).findViewById(R.id.subscribe_button);
         assertTrue(subscribe.isEnabled());
         assertEquals("S'abonner", subscribe.getText().toString());
@@ -173,7 +162,7 @@ public class SubscriptionScreenTest
         device.tap("Acheter 2,99 €");
 
         // Unpaid, then paid in the stand-in but refused by the server: still to buy.
-        assertEquals(flurryEvents().toString(), 2, java.util.Collections.frequency(flurryEvents(), "purchaseContentFailure"));
+        assertEquals(StatisticsTest.flurryEvents().toString(), 2, java.util.Collections.frequency(StatisticsTest.flurryEvents(), "purchaseContentFailure"));
         assertTrue(device.texts().contains("Acheter 2,99 €"));
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1003");
         assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned("10", issue));

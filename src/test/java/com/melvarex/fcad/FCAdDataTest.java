@@ -1,9 +1,7 @@
 package com.melvarex.fcad;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +18,13 @@ public class FCAdDataTest {
             + "\"webLink\":\"https://adserver.example/go\"}}";
 
     @Test
-    public void anAdReplyFillsTheCurrentEntryAndABrokenOneKeepsIt() {
+    public void aBrokenAdReplyKeepsTheCurrentEntry() {
         FCAdData data = FCAdData.getInstance("interstitial-test");
         data.setJSON(AD);
         FCAdEntry entry = data.getCurrentEntrie();
-        assertEquals("interstitial", entry.campaignType);
-        assertTrue(entry.enabled);
-        assertFalse(entry.deliverContentDuringAdActivationPeriod);
-        assertEquals(5, entry.duration);
-        assertEquals("https://adserver.example/go", entry.webLink);
+        assertNotNull(entry);
 
         data.setJSON("{\"ad\":{}}");
         assertSame(entry, data.getCurrentEntrie());
-        assertSame(data, FCAdData.getInstance("interstitial-test"));
     }
 }

@@ -6,18 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.melvarex.fcad.FCAdView;
 import com.melvarex.host.Device;
+import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The start: MainActivity, the splash screen, the startup chain against the stub server, the interstitial, the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,19 +36,19 @@ public class StartupTest
 {
     private static FCAdView interstitial(Device device)
     {
-        android.app.Fragment fragment = device.top().getFragmentManager().findFragmentByTag("interstitiel_fragment");
+        Fragment fragment = device.top().getFragmentManager().findFragmentByTag("interstitiel_fragment");
         return fragment == null || fragment.getView() == null ? null : findAd(fragment.getView());
     }
 
-    private static FCAdView findAd(android.view.View view)
+    private static FCAdView findAd(View view)
     {
         if (view instanceof FCAdView)
         {
             return (FCAdView) view;
         }
-        if (view instanceof android.view.ViewGroup)
+        if (view instanceof ViewGroup)
         {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
             {
                 FCAdView ad = findAd(group.getChildAt(i));
@@ -61,30 +72,29 @@ public class StartupTest
         assertNotNull(device.top().getFragmentManager().findFragmentByTag(GenericConst.MAIN_SCREEN_FRAGMENT_TAG));
         assertTrue(device.texts().toString(), device.texts().contains("Numéro découverte"));
         device.tap("Menu");
-        assertTrue(device.texts().toString(), device.texts().containsAll(java.util.Arrays.asList("À la une", "Magazines", "Bibliothèque")));
-        android.widget.ListView menu = device.top().findViewById(R.id.menu_view_list_view);
+        assertTrue(device.texts().toString(), device.texts().containsAll(Arrays.asList("À la une", "Magazines", "Bibliothèque")));
+        ListView menu = device.top().findViewById(R.id.menu_view_list_view);
         assertEquals(9, menu.getAdapter().getCount());
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h900dp")
+    @Config(qualifiers = "w360dp-h900dp")
     public void withNoSubscriptionOfferedTheMenuLeavesItOutAndEachRowOpensItsOwnEntry()
     {
         Device device = new Device();
         device.launch();
         device.tap("Fermer");
-        com.melvarex.model.AppParameters.EDITOR_SUBSCRIPTION_ENABLED = false;
+        AppParameters.EDITOR_SUBSCRIPTION_ENABLED = false;
         GenericMagDataHolder.getSharedInstance().subscriptionsList.clear();
-        android.app.Fragment menu = device.top().getFragmentManager().findFragmentByTag("menu_screen_fragment");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(menu, "fillMenuItems",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        Fragment menu = device.top().getFragmentManager().findFragmentByTag("menu_screen_fragment");
+        ReflectionHelpers.callInstanceMethod(menu, "fillMenuItems", ClassParameter.from(Bundle.class, null));
         device.settle();
         device.tap("Menu");
         assertNull(device.find("Abonnements"));
 
         device.tap("Nos applications");
         assertNotNull(device.top().getFragmentManager().findFragmentByTag("openAssociatedApps"));
-        android.widget.ListView rows = device.top().findViewById(R.id.menu_view_list_view);
+        ListView rows = device.top().findViewById(R.id.menu_view_list_view);
         assertEquals(3, rows.getCheckedItemPosition());
     }
 

@@ -18,6 +18,7 @@ import com.flurry.android.FlurryAgent;
 import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.readerpdfproto.muPDF.DocumentReaderView;
+import com.melvarex.utils.StatisticsTest;
 
 import java.util.Arrays;
 
@@ -149,18 +150,6 @@ public class MuPDFActivityTest
         assertFalse(device.texts().contains("Nouveau signet"));
     }
 
-    private static boolean logged(String event)
-    {
-        for (FlurryAgent.Event logged : FlurryAgent.events)
-        {
-            if (logged.name.equals(event))
-            {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void aPreviewCountsDownThenItsBlurredBuyPopupStartsThePurchaseOrClosesTheReader() throws Exception
     {
@@ -178,7 +167,7 @@ public class MuPDFActivityTest
         assertEquals("PURCHASE", shadowOf(reader).getResultIntent().getStringExtra("READER_CLOSE_ACTION"));
         assertFalse(device.top() instanceof MuPDFActivity);
         // The library buys the issue; the store does not take the payment.
-        assertTrue(logged("purchaseContent") && logged("purchaseContentFailure"));
+        assertTrue(StatisticsTest.flurryEvents().containsAll(Arrays.asList("purchaseContent", "purchaseContentFailure")));
 
         // The preview time is spent: the popup comes back at once, and dismissing it closes the reader.
         reader = ReaderTestSupport.open(device, "Juin 2024");

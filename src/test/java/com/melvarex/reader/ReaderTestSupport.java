@@ -18,9 +18,9 @@ import com.melvarex.utils.IssueAccessFacade;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the reader tests share: the app started on the device, an issue of the stub server's catalogue downloaded
- * through DownloadService and installed by IssueSetUpHandler as a purchase queues it, then opened from the library,
- * which opens it through ReadIssueCommand (request 103).
+ * What the reader tests share: the app started on the device, an issue of the stub server's catalogue queued by the
+ * test's own call (no purchase is made), downloaded through DownloadService and installed by IssueSetUpHandler, then
+ * opened from the library, which opens it through ReadIssueCommand (request 103).
  */
 public final class ReaderTestSupport
 {
@@ -52,7 +52,6 @@ public final class ReaderTestSupport
         return device;
     }
 
-    /** Taps the issue in the library; the reader opens. */
     /** Queues every part the issue has, as IssueViewXLController.downloadCompleteIssue does. */
     public static Issue queueCompleteIssue(String contentId)
     {
@@ -71,6 +70,7 @@ public final class ReaderTestSupport
         return issue;
     }
 
+    /** Taps the issue in the library; the reader opens. */
     public static MuPDFActivity open(Device device, String issueName)
     {
         device.tap(issueName);

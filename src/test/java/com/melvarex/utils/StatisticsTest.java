@@ -13,6 +13,7 @@ import com.melvarex.iledelareunion.GenericMagDataHolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,11 +28,13 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class StatisticsTest {
 
-    private static boolean flurryLogged(String name) {
+    /** The names of the events Flurry was handed, oldest first. */
+    public static List<String> flurryEvents() {
+        List<String> names = new ArrayList<>();
         for (FlurryAgent.Event event : FlurryAgent.events) {
-            if (name.equals(event.name)) return true;
+            names.add(event.name);
         }
-        return false;
+        return names;
     }
 
     private static boolean xitiSent(String name, int level2) {
@@ -45,14 +48,14 @@ public class StatisticsTest {
     public void tagsReachFlurryXitiAndAnalyticsAndADownloadSendsTheOjdHit() throws Exception {
         Device device = new Device();
         device.launch();
-        assertTrue(flurryLogged("applicationLaunching"));
+        assertTrue(flurryEvents().contains("applicationLaunching"));
         assertTrue(xitiSent("lancement_application", 1));
         device.tap("Fermer");
         Activity main = device.top();
 
         new CreditsCommand(main).execute();
         device.settle();
-        assertTrue(flurryLogged("credits"));
+        assertTrue(flurryEvents().contains("credits"));
         assertTrue(xitiSent("accueil_apropos", 7));
         List<com.google.android.gms.analytics.Tracker> trackers = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).trackers;
         boolean screenSent = false;

@@ -1,8 +1,8 @@
 /*
  * The start of the app on this machine, where Robolectric is the host: does the device's part (see Device) and
  * no more. Run by stubs/start.sh, which gives the texts to tap, in order, in -Dhost.taps (separated by '|';
- * "back" presses back). It gives the push stand-in the device's token before the launch. After the launch and after each tap it prints the texts shown and writes a screenshot
- * to target/host/.
+ * "back" presses back). It gives the push stand-in the device's token before the launch. After the launch and after
+ * each tap it prints the texts shown and writes a screenshot to target/host/.
  */
 package com.melvarex.host;
 

@@ -3,17 +3,11 @@ package com.melvarex.readerpdfproto.muPDF;
 import android.graphics.Bitmap;
 
 /**
- * Holds a page bitmap that MuPDFCore.updatePage re-renders; setting a new one recycles the old.
+ * Holds the page bitmap that MuPDFCore.updatePage re-renders.
  */
 public class BitmapHolder
 {
 	private Bitmap bm;
-
-	public synchronized void setBm(Bitmap abm) {
-		if (bm != null && bm != abm)
-			bm.recycle();
-		bm = abm;
-	}
 
 	public synchronized Bitmap getBm() {
 		return bm;

@@ -2,13 +2,13 @@ package com.melvarex.readerpdfproto.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,39 +16,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.melvarex.billing.BillingManager;
-import com.melvarex.commands.ReadIssueCommand;
+import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.GenericMagDataHolder;
-import com.melvarex.iledelareunion.IssueSetUpHandler;
-import com.melvarex.model.Issue;
 import com.melvarex.reader.MuPDFActivity;
+import com.melvarex.reader.ReaderTestSupport;
 import com.melvarex.readerpdfproto.muPDF.DocumentReaderView;
 import com.melvarex.readerpdfproto.view.EnrichementsLayout;
 import com.melvarex.readerpdfproto.view.ReaderPageLayout;
 import com.melvarex.readerpdfproto.view.SlideshowView;
 import com.melvarex.readerpdfproto.view.widget.PageIndicatorView;
-import com.melvarex.utils.DownloadFileTask;
-import com.melvarex.utils.PostTask;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,101 +46,25 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The enrichments of the stub server's PDF issue 1003, downloaded and installed as the app does it
- * (DownloadFileTask, IssueSetUpHandler) and opened in MuPDFActivity with ReadIssueCommand's intent.
+ * The enrichments of the stub server's PDF issue 1003, downloaded and installed as the app does it (ReaderTestSupport)
+ * and opened from the library in MuPDFActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GenericMagDataHolder.class)
 public class PdfEnrichmentsTest {
 
-    private ActivityController<MuPDFActivity> reader;
+    private Device device;
+    private MuPDFActivity reader;
 
     @Before
     public void openIssue() throws Exception {
         // The device plays any media file it is given (60 s long).
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        device = ReaderTestSupport.libraryWithIssue("1003");
         // Frames (animations) come with the clock, as on a device: an animation does not end at once.
         ShadowChoreographer.setPaused(true);
-        // As the startup does it (StartupManager), for the application's end.
-        GenericMagDataHolder.getSharedInstance().setBillingManager(new BillingManager(RuntimeEnvironment.getApplication()));
-        Activity host = Robolectric.setupActivity(Activity.class);
-        Issue issue = install(host);
-        // ReadIssueCommand.lauchIssue, as its update check calls it for an issue up to date.
-        ReadIssueCommand command = new ReadIssueCommand(host);
-        set(command, "issue", issue);
-        set(command, "issuePlayMode", ReadIssueCommand.IssuePlayMode.STANDARD);
-        Method launch = ReadIssueCommand.class.getDeclaredMethod("lauchIssue", Issue.class);
-        launch.setAccessible(true);
-        launch.invoke(command, issue);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        reader = Robolectric.buildActivity(MuPDFActivity.class, intent).setup();
+        reader = ReaderTestSupport.open(device, "Mars 2024");
         settle();
-    }
-
-    /** Issue 1003 of the catalogue, its PDF and enrichments fetched from the server and installed. */
-    private static Issue install(Activity host) throws Exception {
-        JSONArray menus = new JSONObject(post("https://backend.example/api/fetchContents")).getJSONArray("menus");
-        Issue issue = new Issue();
-        for (int i = 0; i < menus.length(); i++) {
-            JSONArray contents = menus.getJSONObject(i).getJSONArray("contents");
-            for (int j = 0; j < contents.length(); j++) {
-                if (contents.getJSONObject(j).getString("contentId").equals("1003")) {
-                    issue.fillObjectFromJSON(contents.getJSONObject(j));
-                }
-            }
-        }
-        issue.setLocalStoragePath(host.getFilesDir().getPath());
-        new File(issue.getLocalStoragePath()).mkdirs();
-        issue.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
-        download(host, issue.documentURL, issue.documentName + "_tmp", issue);
-        download(host, issue.enrichementsURL, issue.enrichementsFileName, issue);
-        final int[] installed = new int[1];
-        IssueSetUpHandler handler = new IssueSetUpHandler();
-        handler.setIssueSetUpHandlerCallback(new IssueSetUpHandler.IssueSetUpHandlerCallback() {
-            public void reportMzInstallationComplete() { installed[0]++; }
-            public void reportReflowInstallationComplete() { }
-            public void reportEnrichementsInstallationComplete() { installed[0]++; }
-        });
-        for (String step : new String[] {"installMZOnDevice", "installEnrichementsOnDevice"}) {
-            Method method = IssueSetUpHandler.class.getDeclaredMethod(step, android.content.Context.class, Issue.class);
-            method.setAccessible(true);
-            method.invoke(handler, host, issue);
-        }
-        for (int i = 0; i < 500 && installed[0] < 2; i++) {
-            idle(20);
-        }
-        assertEquals(2, installed[0]);
-        return issue;
-    }
-
-    private static String post(String url) throws InterruptedException {
-        final String[] reply = new String[1];
-        PostTask task = new PostTask(RuntimeEnvironment.getApplication(), new HashMap<String, String>(), 1);
-        task.setResponseCallback(new PostTask.PostResponseCallback() {
-            public void onRequestSuccess(int taskCode, String response) { reply[0] = response; }
-            public void onRequestError(int taskCode) { reply[0] = ""; }
-        });
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
-        for (int i = 0; i < 500 && reply[0] == null; i++) {
-            idle(20);
-        }
-        return reply[0];
-    }
-
-    private static void download(Activity host, String url, String name, Issue issue) throws InterruptedException {
-        final boolean[] done = new boolean[2];
-        DownloadFileTask task = new DownloadFileTask(host, url, name, issue.getLocalStoragePath());
-        task.setResponseCallback(new DownloadFileTask.DownloadFileTaskCallback() {
-            public void reportDownloadedDataSize(long size) { }
-            public void onFileDownloadComplete() { done[0] = done[1] = true; }
-            public void onFileDownloadCancelled() { done[0] = true; }
-            public void onFileDownloadError() { done[0] = true; }
-        });
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            idle(20);
-        }
-        assertTrue("download of " + url, done[1]);
     }
 
     /** Lets the page be drawn (off the main thread) and its enrichments placed. */
@@ -161,12 +75,6 @@ public class PdfEnrichmentsTest {
             Thread.sleep(20);
         }
         idle(500);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static void idle(long millis) throws InterruptedException {
@@ -207,7 +115,7 @@ public class PdfEnrichmentsTest {
     private Map<String, Intent> started() {
         Map<String, Intent> intents = new HashMap<>();
         Intent intent;
-        while ((intent = shadowOf(reader.get()).getNextStartedActivity()) != null) {
+        while ((intent = shadowOf(reader).getNextStartedActivity()) != null) {
             intents.put(intent.getComponent() != null ? intent.getComponent().getClassName().replaceAll(".*\\.", "") : intent.getAction(), intent);
         }
         return intents;
@@ -239,7 +147,7 @@ public class PdfEnrichmentsTest {
     private void touch(int action, float[] point) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, point[0], point[1], 0);
-        reader.get().dispatchTouchEvent(event);
+        reader.dispatchTouchEvent(event);
         event.recycle();
     }
 
@@ -356,6 +264,9 @@ public class PdfEnrichmentsTest {
         View audio = byTag("audio-1");
         assertInZone(audio, 0.1, 0.6, 0.3, 0.1);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(audio, "mediaPlayer")).isPlaying());
+        // Its player (ShowPlayer) shows at a tap.
+        tap(audio);
+        assertTrue(((MediaController) ReflectionHelpers.getField(audio, "mediaController")).isShowing());
     }
 
     @Test
@@ -384,13 +295,15 @@ public class PdfEnrichmentsTest {
         // The video has played 4.2 s when it is double tapped: full screen goes on from there.
         child((ViewGroup) byTag("video-1"), VideoView.class).seekTo(4200);
         doubleTap(byTag("video-1"));
-        Intent video = started().get("FullScreenFileVideoActivity");
-        assertEquals(4200, video.getIntExtra("playback_position_key", -1));
-        reader.pause().stop();
+        // The device opens it over the reader, which stops.
+        device.settle();
+        Activity video = device.top();
+        assertEquals("FullScreenFileVideoActivity", video.getClass().getSimpleName());
+        assertEquals(4200, video.getIntent().getIntExtra("playback_position_key", -1));
         assertEquals(0, layout().getChildCount());
-        openAndClose(video);
+        device.tap("Fermer");
         // Back on the page, its enrichments are placed again.
-        reader.restart().start().resume();
+        assertSame(reader, device.top());
         settle();
         assertInZone(byTag("video-1"), 0.1, 0.1, 0.8, 0.4);
     }

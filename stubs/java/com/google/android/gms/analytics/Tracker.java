@@ -9,16 +9,13 @@ import java.util.Map;
 
 public class Tracker {
 
-	public final String trackingId;
-
 	/** The screen name set last; it goes with every later hit as "&cd". */
 	public String screenName;
 
 	/** Every hit sent (the parameters built by HitBuilders), oldest first. */
 	public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
-	Tracker(String trackingId) {
-		this.trackingId = trackingId;
+	Tracker() {
 	}
 
 	public void setScreenName(String screenName) {
