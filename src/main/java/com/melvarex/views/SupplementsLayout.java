@@ -203,8 +203,8 @@ public class SupplementsLayout extends ViewGroup {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Close icon is fixed at 29dp square, as the interstitial's close: its art carries the word.
-        int closeIconImageViewSize = Utils.convertDpIntoItsEquivalentPx(getContext(), 29);
+        // Close icon is fixed at 20dp square.
+        int closeIconImageViewSize = Utils.convertDpIntoItsEquivalentPx(getContext(), 20);
 
         closeImageView.measure(MeasureSpec.makeMeasureSpec(closeIconImageViewSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(closeIconImageViewSize, MeasureSpec.EXACTLY));
