@@ -20,7 +20,7 @@ public class Tracker {
 	Tracker() {
 	}
 
-	/** Calls the callback back as once the configuration is set. */
+	/** Keeps no configuration; calls the callback back at once, as when it is set. */
 	public void setConfig(HashMap<String, Object> configuration, boolean override, SetConfigCallback callback) {
 		if (callback != null) callback.setConfigEnd();
 	}

@@ -17,16 +17,11 @@ public class BlurBitmapWorkerTask extends BitmapWorkerTask {
     /** Radius of the blur, in pixels of the scaled-down bitmap. */
     private static final int BLUR_RADIUS = 8;
 
-    private int width;
-    private int height;
-
     /**
      * The context is not kept; the bitmap goes straight to the ImageView.
      */
     public BlurBitmapWorkerTask(Context context, ImageView imageView, int width, int height) {
         super(imageView, width, height);
-        this.width = width;
-        this.height = height;
     }
 
     @Override
@@ -35,7 +30,7 @@ public class BlurBitmapWorkerTask extends BitmapWorkerTask {
         if (decoded == null)
             return null;
 
-        Bitmap scaled = Bitmap.createScaledBitmap(decoded, width, height, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(decoded, reqWidth, reqHeight, true);
         return FastBlur.doBlur(scaled, BLUR_RADIUS, scaled != decoded);
     }
 }

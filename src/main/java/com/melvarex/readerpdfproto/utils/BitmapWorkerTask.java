@@ -19,8 +19,8 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 	private final WeakReference<ImageView> imageViewReference;
 
 	/** The requested size; zero or less means the file is decoded at its full size */
-	private int reqWidth;
-	private int reqHeight;
+	protected int reqWidth;
+	protected int reqHeight;
 
 	public BitmapWorkerTask(ImageView imageView) {
 		this(imageView, 0, 0);
