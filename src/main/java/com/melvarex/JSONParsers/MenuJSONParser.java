@@ -69,7 +69,7 @@ public class MenuJSONParser {
                 // Kiosk entries are collected apart so they can be placed ahead of all other
                 // entries.
                 if (menuEntry.isAKiosque) {
-                    if (!privateUserMenuList.contains(menuEntry))
+                    if (!privateUserMenuList.contains(menuEntry) && !genericMagDataHolder.menuEntries.contains(menuEntry))
                         privateUserMenuList.add(menuEntry);
                 }   else if (!genericMagDataHolder.menuEntries.contains(menuEntry))
                     genericMagDataHolder.menuEntries.add(menuEntry);
