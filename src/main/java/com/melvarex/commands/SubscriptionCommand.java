@@ -41,11 +41,12 @@ public class SubscriptionCommand implements OnClosedListener
 			showContent();
 		} else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			if (slidingMenu.isMenuShowing())
+			boolean menuIsShowing = slidingMenu.isMenuShowing();
+			if (menuIsShowing)
 			{
 				slidingMenu.showContent();
 			}
-			if (!waitTillMenuClosed)
+			if (!waitTillMenuClosed || !menuIsShowing)
 			{
 				showContent();
 				contentIsAlreadyShown = true;
