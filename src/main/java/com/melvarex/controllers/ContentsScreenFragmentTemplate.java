@@ -190,8 +190,7 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
 			
 			// Downloading takes precedence over pending. Progress 100 means the download finished
 			// and the issue is being installed, so the message changes. When neither applies,
-			// showProgressBar and progressMessage keep whatever an earlier fill left in a reused
-			// adapter.
+			// the progress bar, message and installation mode are cleared.
 			if(progressBarIsVisible){
 				issueViewAdapter.showProgressBar = true;
 				issueViewAdapter.progressMessage = getResources().getString(R.string.loading_in_progress);
@@ -203,6 +202,10 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
 			}else if (pendingMessageIsVisible){
 				issueViewAdapter.showProgressBar = false;
 				issueViewAdapter.progressMessage = getResources().getString(R.string.loading_waiting);
+			}else{
+				issueViewAdapter.showProgressBar = false;
+				issueViewAdapter.isInInstallationMode = false;
+				issueViewAdapter.progressMessage = null;
 			}
 		}
 		
@@ -437,9 +440,9 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
 
 					Issue displayedIssue = downloadedIssue;
 					
-					// For a supplement the parent issue is drawn, since covers show parents. This
-					// assumes a matching parent exists; an index of -1 here would throw.
-					if(downloadedIssue.isSupplement)
+					// For a supplement the parent issue is drawn, since covers show parents, when
+					// a matching parent exists.
+					if(downloadedIssue.isSupplement && currentlyDownloadedIssueIndex != -1)
 						displayedIssue = issuesArrayList.get(currentlyDownloadedIssueIndex);
 					
 					downloadingIssueView = contentsView.getIssueViewAtPosition(currentlyDownloadedIssueIndex);
