@@ -213,6 +213,11 @@ public class CorporateAccessManager {
       } else if (errorCode == -1) {
         // Without a server answer, credentials already stored on the device are accepted
         if (areCredentialsTheSameAsStoredLocally()) {
+          secureDataHandler.setConnectedToKiosque(true);
+          if (corporateLoginPopup != null) {
+            corporateLoginPopup.setLoaderVisibility(false);
+            corporateLoginPopup.dismissPopup();
+          }
           if (corporateAccessManagerCallback != null) {
             corporateAccessManagerCallback.onConnectedToCorporateAccount();
           }
