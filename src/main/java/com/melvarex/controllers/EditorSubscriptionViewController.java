@@ -43,10 +43,10 @@ public class EditorSubscriptionViewController {
         @Override
         public void connectionRedirectToMenu(String targetMenu) {
             // Only the part after the first colon is used as the menu action; for "menu:news" the
-            // action looked up is "news". A value such as "menu:" yields an empty segment and the
-            // split throws, since trailing empty strings are dropped.
+            // action looked up is "news". A value such as "menu:" yields an empty segment, which
+            // is looked up as an empty action.
             if(!TextUtils.isEmpty(targetMenu) && targetMenu.contains(":")) {
-                String s = targetMenu.split(":")[1];
+                String s = targetMenu.split(":", -1)[1];
                 // Assumes the view's context is an Activity hosting the menu drawer in
                 // R.id.menu_frame; otherwise the cast fails.
                 MenuDrawerFragment menuDrawerFragment = (MenuDrawerFragment)((Activity)editorSubscriptionView.getContext()).getFragmentManager().findFragmentById(R.id.menu_frame);

@@ -143,7 +143,7 @@ public class MagContentsScreenFragment extends ContentsScreenFragmentTemplate im
             }
             // Only the part after the first colon is kept as the menu action.
             if (actionMenu.contains(":")) {
-                actionMenu = actionMenu.split(":")[1];
+                actionMenu = actionMenu.split(":", -1)[1];
             }
             BannerManager.showMenuItemWithActionName(getActivity(), actionMenu, true, opt);
         } else {
