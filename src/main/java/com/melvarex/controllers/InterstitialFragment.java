@@ -2,6 +2,7 @@ package com.melvarex.controllers;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,7 +85,11 @@ public class InterstitialFragment extends FCAdFragment implements FCAdViewListen
 		// startActivity throws.
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(adAction));
-		startActivity(i);
+		try {
+			startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			// No app handles this URI; carry on to the main screen.
+		}
 		statisticManager.sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY,
 				StatisticConstants.StatisticType.XITI)
 				.flurryMessage("clickInterstitiel")
