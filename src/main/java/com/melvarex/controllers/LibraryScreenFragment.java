@@ -231,6 +231,13 @@ public class LibraryScreenFragment extends ContentsScreenFragmentTemplate {
     @Override
     void onIssueInstallationError() {
 
+        if (isInDelitionMode) {
+
+            issuesToBeDeletedPositions.clear();
+            libraryView.hideDelitionViewMode();
+            isInDelitionMode = false;
+        }
+
         fillLibraryArrayListWithIssues();
         fillAllIssueViewAdaptersWithDataFromModel();
     }
