@@ -107,9 +107,9 @@ public class WebContentScreenFragment extends ContentBaseFragment  {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This dereferences menuEntry, so the fragment needs an entry by the time its state is
-        // saved.
-        outState.putString("menuAction", menuEntry.entryAction);
+        // The action is saved only when an entry exists.
+        if (menuEntry != null)
+            outState.putString("menuAction", menuEntry.entryAction);
     }
     
     private void showNetworkFailurePopup()  {
@@ -165,6 +165,8 @@ public class WebContentScreenFragment extends ContentBaseFragment  {
     
     @Override
     public void onDestroyView() {
+        if (connectionChecker != null)
+            connectionChecker.cancel(true);
         webContentView.stopWebPage();
         super.onDestroyView();
     }
