@@ -225,7 +225,7 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 	 *            URL of the FCAd's content image to be downloaded
 	 * @param name
 	 *            Filename without extension
-	 * @return the file, or null if the task was cancelled
+	 * @return the file, or null if the task was cancelled or the download failed
 	 */
 	private File downloadFile(String fileurl, String name) {
 		InputStream input = null;
@@ -279,9 +279,10 @@ class FCAdUpdate extends AsyncTask<Void, Void, Void> {
 			}
 
 		} catch (Exception e) {
-			// On any failure the file object is still returned, possibly pointing at a partial or
-			// missing file.
-			Log.e("FCAD DOWNLOAD", e.getMessage());
+			// On any failure the partial file is removed and null is returned.
+			Log.e("FCAD DOWNLOAD", String.valueOf(e.getMessage()));
+			file.delete();
+			file = null;
 		} finally {
 			try {
 				if (output != null)
