@@ -168,8 +168,8 @@ public class DownloadService extends Service {
         if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.DOCUMENT)) {
             File mzTmpOutputFile = new File(issue.getLocalStoragePath(), issue.documentName + "_tmp");
             // A partial "_tmp" file shorter than documentSize is downloaded again; one at least
-            // documentSize long is counted as already fetched and no task is started, so the latch
-            // for this part is only counted down if something else installs it.
+            // documentSize long is counted as already fetched and no task is started; it is
+            // installed directly so the latch for this part is still counted down.
             if (!mzTmpOutputFile.exists() || (mzTmpOutputFile.exists() && mzTmpOutputFile.length() < issue.documentSize)) {
                 downloadMZTask = new DownloadFileTask(this, issue.documentURL, issue.documentName + "_tmp", issue.getLocalStoragePath());
                 downloadMZTask.setResponseCallback(mzDownloadFileTaskCallback);
@@ -180,6 +180,7 @@ public class DownloadService extends Service {
                 return;
             } else {
                 downloadedDataOfMz = mzTmpOutputFile.length();
+                issueSetUpHandler.installMZOnDevice(this, issue);
             }
         }
         // Reflow starts directly only when enrichments are not requested or are already on disk;
@@ -213,6 +214,7 @@ public class DownloadService extends Service {
             enrichmentsNeedToBeDownloaded = true;
         } else {
             downloadedDataOfEnrichments = enrichementsFile.length();
+            issueSetUpHandler.installEnrichementsOnDevice(this, getCurrentlyDownloadedIssue());
         }
         return enrichmentsNeedToBeDownloaded;
     }
@@ -225,6 +227,7 @@ public class DownloadService extends Service {
             downloadReflowTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             downloadedDataOfReflow = reflowFile.length();
+            issueSetUpHandler.installReflowOnDevice(getCurrentlyDownloadedIssue());
         }
     }
 
@@ -545,10 +548,9 @@ public class DownloadService extends Service {
             issueSetUpHandler.installMZOnDevice(DownloadService.this, getCurrentlyDownloadedIssue());
 
             // After the document, enrichments take precedence; reflow then follows from the
-            // enrichments callback.
-            if (getCurrentlyDownloadedIssue().hasEnrichments && getCurrentlyDownloadedIssue().isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHEMENT))
-                lauchEnrichementsDownload();
-            else if (getCurrentlyDownloadedIssue().hasReflow && getCurrentlyDownloadedIssue().isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW))
+            // enrichments callback, or at once when the enrichments were already on disk.
+            if (!(getCurrentlyDownloadedIssue().hasEnrichments && getCurrentlyDownloadedIssue().isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHEMENT) && lauchEnrichementsDownload())
+                    && getCurrentlyDownloadedIssue().hasReflow && getCurrentlyDownloadedIssue().isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW))
                 lauchReflowDownload();
         }
 

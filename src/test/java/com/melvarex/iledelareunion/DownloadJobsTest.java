@@ -19,6 +19,8 @@ import com.melvarex.reader.MuPDFActivity;
 import com.melvarex.utils.IssueAccessFacade;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +77,20 @@ public class DownloadJobsTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification last = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Téléchargement terminé", shadowOf(last).getContentText().toString());
+    }
+
+    @Test
+    public void aDocumentFetchedBeforeARestartIsInstalledAndTheIssueCompletes() throws Exception {
+        Issue issue = holder.getIssueByContentId("1003");
+        File folder = new File(issue.getLocalStoragePath());
+        folder.mkdirs();
+        Files.copy(Paths.get("stubs/server/data/files/docs/magazine/magazine.pdf"), new File(folder, "1003.pdf_tmp").toPath());
+        queueCompleteIssue("1003");
+
+        waitFor(() -> events.contains("done 1003"));
+
+        assertTrue(new File(folder, "1003.pdf").isFile());
+        assertTrue(facade.getPendingIssuesList().isEmpty());
     }
 
     @Test
