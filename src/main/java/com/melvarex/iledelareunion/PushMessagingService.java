@@ -58,7 +58,8 @@ public class PushMessagingService extends FirebaseMessagingService {
 
                     builder.setSmallIcon(R.drawable.ic_launcher);
 
-                    builder.setColor(ContextCompat.getColor(context, R.color.primary));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                        builder.setColor(ContextCompat.getColor(context, R.color.primary));
 
                     builder.setAutoCancel(true);
 
