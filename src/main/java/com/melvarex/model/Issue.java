@@ -434,6 +434,7 @@ public class Issue implements Comparable<Issue> {
         if (isSupplement && jsonObject.has("parentContentId")) { // Supplement
             parentContentId = jsonObject.getString("parentContentId");
         } else if (jsonObject.has("supplements")) { // One or more supplements
+            supplementsList.clear();
             JSONArray supplementsJsonArray = jsonObject.getJSONArray("supplements");
             for (int i = 0; i < supplementsJsonArray.length(); i++) {
                 Issue issue = new Issue();
