@@ -633,8 +633,8 @@ public class MuPDFActivity extends Activity {
 
     @Override
     public void finish() {
-        // Every exit path passes through here, including onExitReaderClicked. That path calls
-        // finish() directly and never sets the result intent.
+        // Every exit path passes through here, including onExitReaderClicked through
+        // finish(ReaderCloseAction).
         thumbnailManager.clearCache();
         readerEventsManager.destroyEventsManager();
         super.finish();
@@ -721,8 +721,9 @@ public class MuPDFActivity extends Activity {
 
         @Override
         public void performNonCancellableOperation() {
+            final ReaderDataHolder holder = readerDataHolder;
             // We will fill the thumbnail cache :
-            for (int index = 0; index < readerDataHolder.getDocumentPagesCount(); index++) {
+            for (int index = 0; index < holder.getDocumentPagesCount(); index++) {
                 // Reaching index 1 means the cover, index 0, was processed in the previous pass.
                 // The menu is then updated through runOnUiThread. A one-page document never
                 // reaches this branch, but onCreate already sets the cover if its file exists.
@@ -732,17 +733,17 @@ public class MuPDFActivity extends Activity {
 
                         @Override
                         public void run() {
-                            readerMenuView.setCoverThumbFilePath(readerDataHolder.getThumbnailPathAtIndex(0));
+                            readerMenuView.setCoverThumbFilePath(holder.getThumbnailPathAtIndex(0));
                         }
                     });
                 }
                 // Thumbnails already in memory are skipped. Files not yet written are left out
                 // rather than cached as null.
-                if (!thumbnailManager.isThumbCached(readerDataHolder.getThumbnailPathAtIndex(index))) {
-                    File mCachedBitmapFile = new File(readerDataHolder.getThumbnailPathAtIndex(index));
+                if (!thumbnailManager.isThumbCached(holder.getThumbnailPathAtIndex(index))) {
+                    File mCachedBitmapFile = new File(holder.getThumbnailPathAtIndex(index));
                     if (mCachedBitmapFile.exists()) {
                         Bitmap thumbBitmap = FileProxy.readEncryptedBitmapFromFile(mCachedBitmapFile);
-                        thumbnailManager.addBitmapToMemoryCache(readerDataHolder.getThumbnailPathAtIndex(index),
+                        thumbnailManager.addBitmapToMemoryCache(holder.getThumbnailPathAtIndex(index),
                                 thumbBitmap);
                     }
                 }
@@ -797,7 +798,7 @@ public class MuPDFActivity extends Activity {
 
         @Override
         public void onExitReaderClicked() {
-            finish();
+            finish(ReaderCloseAction.DEFAULT);
         }
 
         @Override
