@@ -22,6 +22,8 @@ public class ReaderMenuTopBar extends ViewGroup {
 
     private LinearLayout exitReaderLinearLayout;
 
+    private boolean previousPageImageViewRequestedShown;
+
     TextView homeTextView;
     ImageView exitReaderImageView;
     ImageView previousPageImageView;
@@ -59,6 +61,7 @@ public class ReaderMenuTopBar extends ViewGroup {
         homeTextView = (TextView) findViewById(R.id.home_text_view);
         exitReaderImageView = (ImageView) findViewById(R.id.exit_reader_image_view);
         previousPageImageView = (ImageView) findViewById(R.id.previous_page_image_view);
+        previousPageImageViewRequestedShown = previousPageImageView.getVisibility() == VISIBLE;
         toggleSinglePageImageView = (ImageView) findViewById(R.id.toggle_singlepage_image_view);
         showCheminDeFerImageView = (ImageView) findViewById(R.id.show_chemin_de_fer_image_view);
         bookmarksImageView = (ImageView) findViewById(R.id.bookmarks_image_view);
@@ -78,16 +81,18 @@ public class ReaderMenuTopBar extends ViewGroup {
     }
 
     /**
-     * Animates only when the current state differs from the requested one, so repeated calls do
-     * not restart the fade.
+     * Animates only when the requested state differs from the last one requested, so repeated
+     * calls do not restart the fade.
      */
     public void setPreviousPageImageViewShown(boolean previousPageImageViewShown) {
         if (previousPageImageViewShown) {
-            if (previousPageImageView.getVisibility() != VISIBLE) {
+            if (!previousPageImageViewRequestedShown) {
+                previousPageImageViewRequestedShown = true;
                 showPreviousPageImageView();
             }
         } else {
-            if (previousPageImageView.getVisibility() == VISIBLE) {
+            if (previousPageImageViewRequestedShown) {
+                previousPageImageViewRequestedShown = false;
                 hidePreviousPageImageView();
             }
         }
@@ -185,8 +190,10 @@ public class ReaderMenuTopBar extends ViewGroup {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        previousPageImageView.setVisibility(VISIBLE);
-                        previousPageImageView.setEnabled(true);
+                        if (previousPageImageViewRequestedShown) {
+                            previousPageImageView.setVisibility(VISIBLE);
+                            previousPageImageView.setEnabled(true);
+                        }
                     }
 
                     @Override
@@ -218,7 +225,9 @@ public class ReaderMenuTopBar extends ViewGroup {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        previousPageImageView.setVisibility(GONE);
+                        if (!previousPageImageViewRequestedShown) {
+                            previousPageImageView.setVisibility(GONE);
+                        }
                     }
 
                     @Override
