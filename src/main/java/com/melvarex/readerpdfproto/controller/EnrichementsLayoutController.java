@@ -229,8 +229,8 @@ public class EnrichementsLayoutController
 		{
 			fileVideoView.initMediaPlayerWithLocalPath(enrichementsPath + videoProperties.source, videoProperties.loop, videoProperties.playerVisible);
 		}
-		// Registered so that pauseMediaViews can pause it later. The list is never emptied here,
-		// so views from earlier pages stay in it.
+		// Registered so that pauseMediaViews can pause it later. The list is emptied by
+		// clearEnrichements when the views are removed.
 		pausableMediasList.add(fileVideoView);
 
 		return fileVideoView;
@@ -422,10 +422,11 @@ public class EnrichementsLayoutController
 	}
 
 	/**
-	 * Only the views are removed; pausableMediasList and the page state are kept.
+	 * The views are removed and pausableMediasList is emptied; the page state is kept.
 	 */
 	public void clearEnrichements()
 	{
 		enrichementsLayout.removeAllViews();
+		pausableMediasList.clear();
 	}
 }
