@@ -72,6 +72,10 @@ public class ReaderViewController extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if(mDocView == null || readerDataHolder == null) {
+            return;
+        }
+
         mDocView.setSinglePageModeActivated(readerDataHolder.isSinglePageInLandscapeActivated(getActivity()));
 
         readerDataHolder.fillEnrichementsDataFromLocalJson(getActivity());
