@@ -21,7 +21,7 @@ public class Enrichement{
 
     public String id;
     public String name;
-    public EnrichementType enrichementType;
+    public EnrichementType enrichementType = EnrichementType.MASK;
     public PlacementZone placementZone;
     public EnrichementLifeCycle enrichementLifeCycle;
     public List<AnimationEffect> animationEffectList;
