@@ -368,7 +368,7 @@ public class MuPDFCore
                         float pageSideRatio=(float)pageHeight/(float)pageWidth;
                         int pageH2=(int) (leftPageWidth*pageSideRatio);
 
-                        drawPage(leftPatchBitmap, leftPageWidth, pageH2, 0==leftRealWidth?patchX-leftPageWidth:0, patchY, leftRealWidth, patchH, cookie.cookiePtr);
+                        drawPage(leftPatchBitmap, leftPageWidth, pageH2, patchX, patchY, leftRealWidth, patchH, cookie.cookiePtr);
                         Paint paint=new Paint(Paint.FILTER_BITMAP_FLAG);
                         canvas.drawBitmap(leftPatchBitmap, 0, 0,paint);
                         recycleBitmap(leftPatchBitmap);
@@ -460,8 +460,8 @@ public class MuPDFCore
                 if(pageIndex==numPages-1){
                     //patch is left page only
                     if(leftRealWidth>0){
-                        Bitmap leftPatchBitmap = Bitmap.createBitmap(bm, 0, 0, leftRealWidth, patchH);
-                        updatePageInternal(leftPatchBitmap, pageIndex, leftPageWidth, pageH, 0==leftRealWidth?patchX-leftPageWidth:0, patchY, leftRealWidth, patchH, cookie.cookiePtr);
+                        Bitmap leftPatchBitmap = Bitmap.createBitmap(bm, 0, 0, leftRealWidth<bm.getWidth()?leftRealWidth:bm.getWidth(), patchH);
+                        updatePageInternal(leftPatchBitmap, pageIndex, leftPageWidth, pageH, patchX, patchY, leftRealWidth, patchH, cookie.cookiePtr);
                         Paint paint=new Paint(Paint.FILTER_BITMAP_FLAG);
                         canvas.drawBitmap(leftPatchBitmap, 0, 0, paint);
                         recycleBitmap(leftPatchBitmap);
@@ -484,14 +484,14 @@ public class MuPDFCore
                     if(leftRealWidth>0){
 
                         Bitmap leftPatchBitmap = Bitmap.createBitmap(bm, 0, 0,leftRealWidth<bm.getWidth()?leftRealWidth:bm.getWidth(),patchH);
-                        updatePageInternal(leftPatchBitmap, pageIndex, leftPageWidth, pageH, patchX, patchY, leftRealWidth, patchH, cookie.cookiePtr);
+                        updatePageInternal(leftPatchBitmap, readingInverted?pageIndex+1:pageIndex, leftPageWidth, pageH, patchX, patchY, leftRealWidth, patchH, cookie.cookiePtr);
                         canvas.drawBitmap(leftPatchBitmap, 0, 0, paint);
                         recycleBitmap(leftPatchBitmap);
 
                     }
                     if(rightRealWidth>0){
                         Bitmap rightPatchBitmap = Bitmap.createBitmap(bm, leftRealWidth, 0,rightRealWidth,patchH);
-                        updatePageInternal(rightPatchBitmap, pageIndex, rightPageWidth, pageH, 0==leftRealWidth?patchX-leftPageWidth:0, patchY, rightRealWidth, patchH, cookie.cookiePtr);
+                        updatePageInternal(rightPatchBitmap, readingInverted?pageIndex:pageIndex+1, rightPageWidth, pageH, 0==leftRealWidth?patchX-leftPageWidth:0, patchY, rightRealWidth, patchH, cookie.cookiePtr);
                         canvas.drawBitmap(rightPatchBitmap, leftRealWidth, 0, paint);
                         recycleBitmap(rightPatchBitmap);
                     }
