@@ -104,8 +104,10 @@ public class AnimationHelper {
 					.setDuration(EnrichementLifeCycle.ANIMATION_DURATION);
 			break;
 
-		// Only alpha changes here; the translation is left as it was.
+		// Only alpha is animated here; any translation left by a sliding exit is cleared first.
 		case FADE_IN:
+			enrichementView.setTranslationX(0);
+			enrichementView.setTranslationY(0);
 			enrichementView.animate().setInterpolator(accelerateDecelerateInterpolator)
 					.alpha(1.0f)
 					.setDuration(EnrichementLifeCycle.ANIMATION_DURATION);
