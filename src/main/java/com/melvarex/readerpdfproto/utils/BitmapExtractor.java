@@ -1,7 +1,6 @@
 package com.melvarex.readerpdfproto.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.os.AsyncTask;
 import android.widget.ImageView;
@@ -9,6 +8,7 @@ import android.widget.ImageView;
 import com.melvarex.readerpdfproto.controller.ReaderDataHolder;
 import com.melvarex.readerpdfproto.model.PlacementZone;
 import com.melvarex.readerpdfproto.muPDF.MuPDFCore;
+import com.melvarex.utils.FileProxy;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -106,21 +106,18 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
 		
 		File imgFile = new File(filePath);
 		if (imgFile.exists() && imgFile.canRead()) {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			// inJustDecodeBounds makes decodeFile return null, so the crop below is skipped and
-			// null is published.
-			options.inJustDecodeBounds = true;
-			Bitmap thumbnailBitmap = BitmapFactory.decodeFile(filePath, options);
+			// Thumbnails are stored encrypted (see ThumbnailExtractor); the full thumbnail is
+			// decoded so the zone below can be cropped from it.
+			Bitmap thumbnailBitmap = FileProxy.readEncryptedBitmapFromFile(imgFile);
 			
 			if (thumbnailBitmap != null) {
 				final int patchOriginX = (int) (thumbnailBitmap.getWidth() * placementZone.originXFactor);
 				final int patchOriginY = (int) (thumbnailBitmap.getHeight() * placementZone.originYFactor);
 				final int patchWidth = (int) (thumbnailBitmap.getWidth() * placementZone.widthFactor);
 				// The small extra height is added only here, so the thumbnail crop can be a pixel
-				// taller than the rendered patch.
-				final int patchHeight = (int) (thumbnailBitmap.getHeight() * (placementZone.heightFactor + 0.001));
+				// taller than the rendered patch, within the thumbnail's bottom edge.
+				final int patchHeight = Math.min((int) (thumbnailBitmap.getHeight() * (placementZone.heightFactor + 0.001)), thumbnailBitmap.getHeight() - patchOriginY);
 
-				// Throws if the zone reaches past the thumbnail's edges.
 				resultBitmap = Bitmap.createBitmap(thumbnailBitmap, patchOriginX, patchOriginY, patchWidth, patchHeight);
 			}
 		}
