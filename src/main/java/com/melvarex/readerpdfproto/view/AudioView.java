@@ -108,8 +108,11 @@ public class AudioView extends BaseEnrichementView implements MediaController.Me
      */
 	private void prepareAudioStream() {
 		try {
-			// A new player and controller are created on every activation, so the previous ones
-			// must have been reset or released beforehand.
+			// A new player and controller are created on every activation, so the previous player
+			// is released first.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaController = new MediaController(getContext());
 			
