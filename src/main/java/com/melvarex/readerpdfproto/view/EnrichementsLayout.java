@@ -92,9 +92,8 @@ public class EnrichementsLayout extends ViewGroup {
                 int[] location = new int[2];
                 enrichementView.getLocationOnScreen(location);
 				Rect rect = new Rect(location[0], location[1], location[0]+enrichementView.getWidth(), location[1]+enrichementView.getHeight());
-				// The event's view coordinates are compared to screen coordinates, so this only
-				// matches when the two coincide.
-				if(rect.contains((int)event.getX(), (int)event.getY())) {
+				// The event's raw screen coordinates are compared to the child's screen bounds.
+				if(rect.contains((int)event.getRawX(), (int)event.getRawY())) {
 				    // Disabled views such as masks are skipped, letting the tap reach views
 				    // beneath.
 				    if(enrichementView.getVisibility() == View.VISIBLE && enrichementView.isEnabled()) {
@@ -124,7 +123,7 @@ public class EnrichementsLayout extends ViewGroup {
             int[] location = new int[2];
             enrichementView.getLocationOnScreen(location);
 			Rect rect = new Rect(location[0], location[1], location[0]+enrichementView.getWidth(), location[1]+enrichementView.getHeight());
-			if(rect.contains((int)event.getX(), (int)event.getY())) {
+			if(rect.contains((int)event.getRawX(), (int)event.getRawY())) {
 			    if(enrichementView.getVisibility() == View.VISIBLE) {
                     enrichementView.onDoubleTapOccured();
                     interceptEnrichment = true;
