@@ -87,7 +87,7 @@ public class SlideshowView extends BaseEnrichementView
 						// Reaching the trailing copy of the first slide jumps to the real first
 						// slide at index 1. With 3 real slides the list has 5 entries, so index 4
 						// jumps to 1.
-						if (newIndex == SlideshowView.this.slideshowPageAdaptersList.size() - 1)
+						if (SlideshowView.this.repeated && newIndex == SlideshowView.this.slideshowPageAdaptersList.size() - 1)
 						{
 							newIndex = 1;
 						}
@@ -327,10 +327,10 @@ public class SlideshowView extends BaseEnrichementView
 		}
 
 		SlideshowPageAdapter slideshowPageAdapter;
-		if (this.slideshowPageAdaptersList.size() > 1)
+		if (this.repeated && this.slideshowPageAdaptersList.size() > 1)
 		{
-			// Index 1 is the first real slide when repeat is on; without repeat it is the second
-			// slide.
+			// Index 1 is the first real slide when repeat is on; without repeat the first slide
+			// is at index 0.
 			slideshowPageAdapter = this.slideshowPageAdaptersList.get(1);
 		}
 		else
