@@ -148,10 +148,6 @@ public class CheckContentUpdateManager {
                     actionOnReflowFolder = NO_OP;
                 }
 
-                //What should be downloaded?
-                determineIssuePartsToBeUpdated(responseJsonObject, actionOnMZFile, actionOnEnrichementsFolder,
-                                               actionOnReflowFolder);
-
                 //What should be deleted?
                 if (actionOnMZFile == DELETE &&
                     actionOnEnrichementsFolder == DELETE &&
@@ -165,13 +161,18 @@ public class CheckContentUpdateManager {
                                                    actionOnReflowFolder);
                 }
 
+                //What should be downloaded?
+                determineIssuePartsToBeUpdated(responseJsonObject, actionOnMZFile, actionOnEnrichementsFolder,
+                                               actionOnReflowFolder);
+
                 //Update or Delete popups
                 showUpdateOrDeletePopup(actionOnMZFile, actionOnEnrichementsFolder, actionOnReflowFolder);
             }
             catch (JSONException e) {
-                // A missing action key leaves the issue untouched and no callback is fired, so the
-                // caller gets no answer.
+                // A missing action key restores the saved issue state and lets the caller open the
+                // current local issue.
                 e.printStackTrace();
+                cancelUpdate();
             }
         }
 
