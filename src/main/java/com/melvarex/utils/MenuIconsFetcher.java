@@ -52,9 +52,13 @@ public class MenuIconsFetcher extends AsyncTask<Object, Object, Object> {
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
                     InputStream inputStream = httpURLConnection.getInputStream();
-                    // decodeStream returns null for data it cannot decode; compress then throws,
-                    // and the catch skips that icon.
+                    // decodeStream returns null for data it cannot decode; that icon is then
+                    // skipped before any file is created.
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (bitmap == null) {
+                        httpURLConnection.disconnect();
+                        continue;
+                    }
 
                     // Re-encoding as PNG at quality 100 stores it losslessly, whatever the source
                     // format was.
