@@ -129,8 +129,8 @@ public class ReaderEventsListener implements MozzoStatisticListener {
     }
 
     /**
-     * Flushes every tracked page as finished, yet does not store the emptied list, so storage
-     * keeps the entries until the next store. Does nothing before the first onReadPage.
+     * Flushes every tracked page as finished and stores the emptied list. Does nothing before
+     * the first onReadPage.
      */
     public void logOldPagesWithReadingDuration() {
         if(this.pagesNumber != null) {
@@ -142,6 +142,7 @@ public class ReaderEventsListener implements MozzoStatisticListener {
                 iterator.remove();
             }
 
+            readerEventsTemporaryData.storeData();
         }
     }
 
