@@ -76,16 +76,19 @@ public class WebserviceProxy {
                                 // isFromLocalFile true. If no cached copy can be read, the
                                 // server's error is reported instead.
                                 WebserviceProxy.this.webserviceProxyCallbackWeakReference.get().onJSONObjectReturned(taskCode, true, new JSONObject(jsonDataFromFile));
-                            } catch (IOException e) {
+                            } catch (IOException | JSONException e) {
                                 e.printStackTrace();
                                 WebserviceProxy.this.webserviceProxyCallbackWeakReference.get().onError(responseJSONObject, taskCode, errorCode);
                             }
                         } else {
                             WebserviceProxy.this.webserviceProxyCallbackWeakReference.get().onError(responseJSONObject, taskCode, errorCode);
                         }
+                    } else {
+                        WebserviceProxy.this.webserviceProxyCallbackWeakReference.get().onError(responseJSONObject, taskCode, status);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    WebserviceProxy.this.webserviceProxyCallbackWeakReference.get().onError(null, taskCode, SYSTEM_ERROR);
                 }
             }
         }
