@@ -199,9 +199,8 @@ public class AboutView extends ViewGroup {
 		this.editorInformationWebView.setBackgroundColor(Color.TRANSPARENT);
 		this.editorInformationWebView.getSettings().setLoadWithOverviewMode(true);
 		this.editorInformationWebView.getSettings().setUseWideViewPort(true);
-		// A null encoding makes loadData treat the data as URL-encoded text rather than base64, so
-		// '#' or '%' in the HTML may need escaping.
-		this.editorInformationWebView.loadData(html, "text/html; charset=UTF-8", null);
+		// loadDataWithBaseURL takes the HTML as is, so '#' or '%' in it need no escaping.
+		this.editorInformationWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		// Making the web view VISIBLE also shrinks the header band in the next onMeasure, to about
 		// 38% of the height instead of about 62%.
 		this.editorInformationWebView.setVisibility(View.VISIBLE);
@@ -288,10 +287,15 @@ public class AboutView extends ViewGroup {
 		// About web view. 
 		if(View.VISIBLE == this.editorInformationWebView.getVisibility()) {
 			
-			// Whatever height is left after the header band, brand logo and description goes to
-			// the web view. The terms of use link and the margins are not subtracted, so the web
-			// view can overlap them.
-			int heightAllowedForTheAboutWebView = screenViewHeight - (this.brandLogoView.getMeasuredHeight() + topBackgroundHeight + this.brandDescriptionView.getMeasuredHeight());
+			// Whatever height is left after the header band, brand logo, description, the terms
+			// of use link and their margins goes to the web view.
+			int margin = this.proposedByTextView.getMeasuredHeight();
+			int heightAllowedForTheAboutWebView = screenViewHeight - (this.brandLogoView.getMeasuredHeight() + topBackgroundHeight + this.brandDescriptionView.getMeasuredHeight() + 2 * margin);
+			if(View.VISIBLE == this.termsOfUseTextView.getVisibility()) {
+				this.termsOfUseTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+				heightAllowedForTheAboutWebView -= this.termsOfUseTextView.getMeasuredHeight() + this.separatorImageView.getMeasuredHeight() + 2 * margin;
+			}
+			heightAllowedForTheAboutWebView = Math.max(0, heightAllowedForTheAboutWebView);
 			
 			this.editorInformationWebView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightAllowedForTheAboutWebView, MeasureSpec.AT_MOST));
 		}

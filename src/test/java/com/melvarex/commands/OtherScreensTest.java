@@ -103,7 +103,7 @@ public class OtherScreensTest {
         assertTrue(texts.toString(), texts.contains("Édition numérique"));
         WebView editorInformation = (WebView) main.findViewById(R.id.editor_information_web_view);
         assertEquals(View.VISIBLE, editorInformation.getVisibility());
-        assertTrue(shadowOf(editorInformation).getLastLoadData().data.contains("Éditeur : Publisher."));
+        assertTrue(shadowOf(editorInformation).getLastLoadDataWithBaseURL().data.contains("Éditeur : Publisher."));
 
         // policyUrl is set, so the terms link is shown and opens it in the browser.
         device.tap("Conditions d'utilisation");
