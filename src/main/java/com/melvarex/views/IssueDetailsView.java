@@ -393,8 +393,9 @@ public class IssueDetailsView extends ViewGroup
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 		int viewWidth = right - left;
+		int viewHeight = bottom - top;
 		
-		headerLayout.layout(0, 0, right, headerLayout.getMeasuredHeight());
+		headerLayout.layout(0, 0, viewWidth, headerLayout.getMeasuredHeight());
 		
 		if (supplementsIndicatorLayout.getVisibility() == View.VISIBLE)
 		{
@@ -411,7 +412,7 @@ public class IssueDetailsView extends ViewGroup
 		{
 			// The dimmed view covers the whole area on top of the header and issue layout, so
 			// touches outside an open panel reach its touch listener.
-			dimmedView.layout(0, 0, right, bottom);
+			dimmedView.layout(0, 0, viewWidth, viewHeight);
 		}
 		
 		int issueLayoutTop = headerLayout.getBottom();
@@ -432,21 +433,21 @@ public class IssueDetailsView extends ViewGroup
 		
 		if (subscriptionButtonsView.getVisibility() == View.VISIBLE)
 		{
-			int subscriptionLinearLayoutLeft = left;
+			int subscriptionLinearLayoutLeft = 0;
 			// The subscription bar and the supplements panel are both pinned to the bottom edge.
 			// When both are visible the panel is laid out later, so it draws over the bar.
-			int subscriptionLinearLayoutTop = bottom - subscriptionButtonsView.getMeasuredHeight();
-			int subscriptionLinearLayoutRight = right;
-			int subscriptionLinearLayoutBottom = bottom;
+			int subscriptionLinearLayoutTop = viewHeight - subscriptionButtonsView.getMeasuredHeight();
+			int subscriptionLinearLayoutRight = viewWidth;
+			int subscriptionLinearLayoutBottom = viewHeight;
 			subscriptionButtonsView.layout(subscriptionLinearLayoutLeft, subscriptionLinearLayoutTop, subscriptionLinearLayoutRight, subscriptionLinearLayoutBottom);
 		}
 		
 		if (supplementsLayout.getVisibility() == View.VISIBLE)
 		{
-			int supplementsLayoutBottom = bottom;
-			int supplementsLayoutTop = bottom - supplementsLayout.getMeasuredHeight();
-			int supplementsLayoutLeft = left;
-			int supplementsLayoutRight = right;
+			int supplementsLayoutBottom = viewHeight;
+			int supplementsLayoutTop = viewHeight - supplementsLayout.getMeasuredHeight();
+			int supplementsLayoutLeft = 0;
+			int supplementsLayoutRight = viewWidth;
 			supplementsLayout.layout(supplementsLayoutLeft, supplementsLayoutTop, supplementsLayoutRight, supplementsLayoutBottom);
 		}
 		
