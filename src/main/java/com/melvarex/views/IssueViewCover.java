@@ -27,7 +27,7 @@ public class IssueViewCover  extends ViewGroup {
 	private TextView issueStateTextView;
 	private TextView supplementsTextView;
 	
-	private int coverWidthToIssueViewWidthRatio;
+	private int coverWidthToIssueViewWidthRatio = 75;
 	private IssueViewAdapter issueViewAdapter;
 	private int parentHeight;
 	private int marginBetweenViews;
@@ -43,8 +43,8 @@ public class IssueViewCover  extends ViewGroup {
 	public IssueViewCover(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// The styled attributes are obtained only to be recycled. The ratio is fixed here, and
-		// only this constructor sets it.
+		// The styled attributes are obtained only to be recycled. The ratio is fixed here, to the
+		// same value as its declaration.
 		final TypedArray stylable = getContext().obtainStyledAttributes(
 				attrs, R.styleable.IssueStylable);
 		
@@ -178,6 +178,7 @@ public class IssueViewCover  extends ViewGroup {
 		if(issueViewAdapter.hideIssueState){
 			issueStateTextView.setVisibility(View.GONE);
 		}else{
+			issueStateTextView.setVisibility(View.VISIBLE);
 			issueStateTextView.setText(issueViewAdapter.issueState);
 		}
 		
@@ -253,8 +254,8 @@ public class IssueViewCover  extends ViewGroup {
 		}
 		
 		// Integer percentage of the view width, multiplied before dividing so small widths are not
-		// truncated to zero early: ratio 75 and w 500 give 375. The ratio stays 0 unless the
-		// two-argument constructor ran, and then every child width below is 0.
+		// truncated to zero early: ratio 75 and w 500 give 375. The ratio is 75 whichever
+		// constructor ran.
 		coverImageViewWidth = coverWidthToIssueViewWidthRatio*w/100;
 		coverNameTextView.measure(MeasureSpec.makeMeasureSpec(coverImageViewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		issueStateTextView.measure(MeasureSpec.makeMeasureSpec(coverImageViewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
