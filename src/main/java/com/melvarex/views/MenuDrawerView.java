@@ -218,17 +218,17 @@ public class MenuDrawerView extends ViewGroup
     	menuLogoImageView.layout(viewLeft, viewTop, viewRight, viewBottom);
     	
     	// Layout menu list view
-    	viewLeft = left;
+    	viewLeft = 0;
     	viewTop = menuLogoImageView.getBottom() + margin;
-    	viewRight = right;
+    	viewRight = viewWidth;
     	viewBottom = viewTop + menuListView.getMeasuredHeight();
     	menuListView.layout(viewLeft, viewTop, viewRight, viewBottom);
     	
     	int spaceBetweenViews = loginTextView.getMeasuredHeight() / 2;
     	
     	// Layout connection background
-    	viewTop = bottom - loginTextView.getMeasuredHeight() * 3;
-    	corporateAccessLoginBackground.layout(left, viewTop, right, bottom);
+    	viewTop = (bottom - top) - loginTextView.getMeasuredHeight() * 3;
+    	corporateAccessLoginBackground.layout(0, viewTop, viewWidth, bottom - top);
     	
     	// Layout lock image view
     	int totalHeightOfConnectionViews = loginTextView.getMeasuredHeight() + spaceBetweenViews + corporateAccessLoginImageView.getMeasuredHeight();
@@ -260,7 +260,7 @@ public class MenuDrawerView extends ViewGroup
 	    	// label height above the bottom.
 	    	viewLeft = corporateAccessLoginImageView.getLeft();
 	    	viewRight = viewLeft + loginTextView.getMeasuredWidth();
-	    	viewBottom = bottom - spaceBetweenViews;
+	    	viewBottom = (bottom - top) - spaceBetweenViews;
 	    	viewTop = viewBottom - loginTextView.getMeasuredHeight();
 	    	loginTextView.layout(viewLeft, viewTop, viewRight, viewBottom);
     	}
