@@ -229,9 +229,8 @@ public class SupplementsLayout extends ViewGroup {
 
         int top10dp = Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
 
-        // Uses the parent's right coordinate as if it were local, which only lines up when this
-        // view starts at x = 0.
-        int rightCloseImageView = right - top10dp;
+        // Uses this view's own width, so children are placed in local coordinates.
+        int rightCloseImageView = (right - left) - top10dp;
         int leftCloseImageView = rightCloseImageView - closeImageView.getMeasuredWidth();
         int topCloseImageView = top10dp;
         int bottomCloseImageView = topCloseImageView + closeImageView.getMeasuredHeight();
@@ -246,8 +245,8 @@ public class SupplementsLayout extends ViewGroup {
 
         supplementsTextView.layout(leftIssueTextView, topIssueTextView, rightIssueTextView, bottomIssueTextView);
 
-        // Parent-relative left is again used as a local coordinate.
-        int leftInfoLayout = left;
+        // Starts at this view's own left edge.
+        int leftInfoLayout = 0;
         int topInfoLayout = closeImageView.getBottom() +top10dp;
         int rightInfoLayout = leftInfoLayout + infoLayout.getMeasuredWidth();
         int bottomInfoLayout = topInfoLayout + infoLayout.getMeasuredHeight();
@@ -255,7 +254,7 @@ public class SupplementsLayout extends ViewGroup {
         infoLayout.layout(leftInfoLayout, topInfoLayout, rightInfoLayout, bottomInfoLayout);
 
         int bottomRecyclerViewContainer = getMeasuredHeight();
-        int leftRecyclerViewContainer = left;
+        int leftRecyclerViewContainer = 0;
         // Anchored to the bottom edge, so the list grows upward over whatever space the measure
         // pass left.
         int topRecyclerViewContainer = bottomRecyclerViewContainer - recyclerViewContainer.getMeasuredHeight();
