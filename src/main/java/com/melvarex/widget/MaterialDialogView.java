@@ -94,9 +94,8 @@ public class MaterialDialogView extends ViewGroup {
             negativeButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
 
-        // Uses the positive button height even when only the negative is shown; a button never
-        // measured counts as 0.
-        int realHeight = logoImageView.getMeasuredHeight() + dialogBodyTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + 3 * margin;
+        // Uses the taller of the two buttons; a button never measured counts as 0.
+        int realHeight = logoImageView.getMeasuredHeight() + dialogBodyTextView.getMeasuredHeight() + Math.max(positiveButton.getMeasuredHeight(), negativeButton.getMeasuredHeight()) + 3 * margin;
         int heightMax = MeasureSpec.getSize(heightMeasureSpec);
         // If the content is too tall, the dialog takes 90% of the available height and the scroll
         // view absorbs the difference.
@@ -108,7 +107,7 @@ public class MaterialDialogView extends ViewGroup {
         int bodyScrollViewHeightMax = realHeight - (logoImageView.getMeasuredHeight() + 5 * margin / 2);
 
         if(positiveButton.getVisibility() == VISIBLE || negativeButton.getVisibility() == VISIBLE){
-            bodyScrollViewHeightMax = realHeight - (logoImageView.getMeasuredHeight() + positiveButton.getMeasuredHeight() + 3 * margin);
+            bodyScrollViewHeightMax = realHeight - (logoImageView.getMeasuredHeight() + Math.max(positiveButton.getMeasuredHeight(), negativeButton.getMeasuredHeight()) + 3 * margin);
         }
 
         dialogBodyScrollView.measure(MeasureSpec.makeMeasureSpec(dialogBodyTextView.getMeasuredWidth(), MeasureSpec.EXACTLY),
@@ -160,10 +159,10 @@ public class MaterialDialogView extends ViewGroup {
         }
 
         if(negativeButton.getVisibility() == VISIBLE){
-            // Reads the positive button's position, so it depends on the positive button having
-            // been laid out.
-            int negativeButtonT = positiveButton.getTop();
-            int negativeButtonR = positiveButton.getLeft();
+            // Reads the positive button's position when it is shown; otherwise it takes the
+            // positive button's place.
+            int negativeButtonT = positiveButton.getVisibility() == VISIBLE ? positiveButton.getTop() : dialogBodyScrollView.getBottom() + margin/2;
+            int negativeButtonR = positiveButton.getVisibility() == VISIBLE ? positiveButton.getLeft() : r - margin + Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
             int negativeButtonL = negativeButtonR - negativeButton.getMeasuredWidth();
             int negativeButtonB = negativeButtonT + negativeButton.getMeasuredHeight();
             negativeButton.layout(negativeButtonL, negativeButtonT, negativeButtonR, negativeButtonB);
