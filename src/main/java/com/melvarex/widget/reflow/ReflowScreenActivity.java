@@ -116,7 +116,10 @@ public class ReflowScreenActivity extends Activity
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			fillReflowViewAdaptersFromModel();
+			if (articlesList.isEmpty())
+				ReflowScreenActivity.this.finish();
+			else
+				fillReflowViewAdaptersFromModel();
 		}
 	};
 
@@ -144,8 +147,11 @@ public class ReflowScreenActivity extends Activity
 		{
 			// Ignores the page change caused by the first display of the initial article, so that
 			// opening the screen does not animate the list or restart the tutorial timer.
-			if (intialArticleIndex == pagerIndex)
+			if (intialArticleIndex == (readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT ? articlesList.size() - 1 - pagerIndex : pagerIndex))
+			{
+				intialArticleIndex = -1;
 				return;
+			}
 			else
 			{
 				if (readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
@@ -471,15 +477,22 @@ public class ReflowScreenActivity extends Activity
 		return Collections.min(articlesList.get(articleIndex).getAccociatedPagesNumbers()) - 1;
 	}
 
+	private int getCurrentArticleIndex()
+	{
+		if (readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
+			return articlesList.size() - 1 - reflowView.getCurrentPageIndex();
+		return reflowView.getCurrentPageIndex();
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
 
-		// The pager position is saved under the article key, and onRestoreInstanceState puts it
+		// The current article index is saved under the article key, and onRestoreInstanceState puts it
 		// back into intialArticleIndex; fillReflowViewAdaptersFromModel then skips the page lookup
 		// because the value is no longer -1.
-		outState.putInt("CURRENT_ARTICLE_INDEX", reflowView.getCurrentPageIndex());
+		outState.putInt("CURRENT_ARTICLE_INDEX", getCurrentArticleIndex());
 		outState.putInt("CURRENT_GALLERY_PICTURE_INDEX", galleryPictureIndex);
 	}
 
@@ -508,13 +521,18 @@ public class ReflowScreenActivity extends Activity
 			galleryPictureIndex = -1;
 			reflowView.getReflowGalleryPopupView().hideGalleryPopup();
 		}
+		else if (readReflowJsonTask.getStatus() != AsyncTask.Status.FINISHED || articlesList.isEmpty())
+		{
+			readReflowJsonTask.cancel(false);
+			super.finish();
+		}
 		else
 		{
 			Intent returnIntent = new Intent();
-			// getCurrentPageIndex is a pager position, and in right-to-left mode it is not
-			// mirrored back to an article index, unlike onArticleClicked and onArticlePageChanged;
+			// The pager position is mirrored back to an article index in right-to-left mode, as in
+			// onArticleClicked and onArticlePageChanged;
 			// the returned page is the first page of that article minus one, so zero-based.
-			int firstPageIndexForCurrentArticle = getFirstPageIndexForArticle(reflowView.getCurrentPageIndex());
+			int firstPageIndexForCurrentArticle = getFirstPageIndexForArticle(getCurrentArticleIndex());
 			returnIntent.putExtra("LAST_SELECTED_PAGE", firstPageIndexForCurrentArticle);
 			setResult(Activity.RESULT_OK, returnIntent);
 			// The last read page is stored per issue content id; commit writes it synchronously

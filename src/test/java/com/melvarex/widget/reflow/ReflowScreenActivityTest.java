@@ -16,6 +16,8 @@ import com.melvarex.model.Issue;
 import com.melvarex.reader.MuPDFActivity;
 import com.melvarex.reader.ReaderTestSupport;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -99,6 +101,17 @@ public class ReflowScreenActivityTest
         assertEquals(1, shadowOf(reflow).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
         assertTrue(device.top() == reader);
         assertEquals(1, ReaderTestSupport.pages(reader).getDisplayedViewIndex());
+    }
+
+    @Test
+    public void aBrokenArticlesFileClosesTheReflowScreenBackToTheReader() throws Exception
+    {
+        device = ReaderTestSupport.libraryWithIssue("1003");
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueFromLocalIssueMap("1003");
+        reader = ReaderTestSupport.open(device, "Mars 2024");
+        Files.write(new File(issue.getLocalStoragePath(), "reflow/reflow.json").toPath(), "[{".getBytes());
+        device.tap(reader.getString(R.string.article_reading_mode));
+        assertTrue(device.top() == reader);
     }
 
     @Test
