@@ -568,9 +568,10 @@ public class ReflowView extends ViewGroup {
 			// Updates the current page and both neighbours. With an offscreen limit of 3 the
 			// neighbours are already built, so without this they would keep the old text size when
 			// swiped into view.
-			updateTextSizeAtPosition(position);
-			updateTextSizeAtPosition(position - 1);
-			updateTextSizeAtPosition(position + 1);
+			int index = getPositionInPageViewer(position);
+			updateTextSizeAtPosition(index);
+			updateTextSizeAtPosition(index - 1);
+			updateTextSizeAtPosition(index + 1);
 		}
 
 
@@ -717,9 +718,10 @@ public class ReflowView extends ViewGroup {
 		@Override 
 		public void setPrimaryItem(ViewGroup container, int position, Object object) { 
 			super.setPrimaryItem(container, position, object); 
-			updateTextSizeAtPosition(position);
-			updateTextSizeAtPosition(position - 1);
-			updateTextSizeAtPosition(position + 1);
+			int index = getPositionInPageViewer(position);
+			updateTextSizeAtPosition(index);
+			updateTextSizeAtPosition(index - 1);
+			updateTextSizeAtPosition(index + 1);
 		}
 
 
