@@ -268,7 +268,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		
 		String pubFolder = "issues/";
 		int startIndex = documentRootDir.indexOf(pubFolder);
-		int endIndex = documentRootDir.indexOf(issueContentId);
+		int endIndex = documentRootDir.lastIndexOf(issueContentId);
 		int startExtractIndex = startIndex + pubFolder.length();
 		String inBetweenCollectionNodeName = documentRootDir.substring(startExtractIndex, endIndex);
 		String nodeName = BookmarksManager.PUBLIC;

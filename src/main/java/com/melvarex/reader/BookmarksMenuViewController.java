@@ -90,7 +90,7 @@ public class BookmarksMenuViewController {
 		// returns -1 and substring may throw.
 		String userId = documentRootDir.substring(
 				documentRootDir.indexOf(prefix) + prefix.length(),
-				documentRootDir.indexOf(sufix));
+				documentRootDir.lastIndexOf(sufix));
 		if (TextUtils.isEmpty(userId))
 			userId = BookmarksManager.PUBLIC;
 		else
