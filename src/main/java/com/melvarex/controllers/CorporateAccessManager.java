@@ -206,11 +206,11 @@ public class CorporateAccessManager {
     @Override
     public void onError(JSONObject errorJsonObject, int taskCode, int errorCode) {
       String message = "";
-      if (errorCode == 1) {
+      if (errorCode == WebserviceProxy.BAD_CREDENTIALS) {
         message = context.getResources().getString(R.string.login_failed);
-      } else if (errorCode == 11) {
+      } else if (errorCode == WebserviceProxy.DEVICE_NOT_ALLOWED) {
         message = context.getResources().getString(R.string.device_is_not_allowed);
-      } else if (errorCode == -1) {
+      } else if (errorCode == WebserviceProxy.SYSTEM_ERROR) {
         // Without a server answer, credentials already stored on the device are accepted
         if (areCredentialsTheSameAsStoredLocally()) {
           secureDataHandler.setConnectedToKiosque(true);

@@ -45,7 +45,7 @@ public class EditorSubscriptionManager {
 
             // Error code 1 is treated as rejected credentials and clears any stored subscription;
             // any other code leaves the stored subscription as it was.
-            if(errorCode == 1) {
+            if(errorCode == WebserviceProxy.BAD_CREDENTIALS) {
                 secureDataHandler.setDisconnectedFromEditorSubscription();
                 errorMessage = context.getString(R.string.login_failed);
             } else {

@@ -81,7 +81,7 @@ public class IssueViewXLController
 			}
 			
 			// -1 means that no network is available
-			if (errorCode == -1)
+			if (errorCode == WebserviceProxy.SYSTEM_ERROR)
 			{
 				Toast.makeText(issueViewXL.getContext().getApplicationContext(), issueViewXL.getContext().getString(R.string.error_no_network), Toast.LENGTH_LONG).show();
 			}
