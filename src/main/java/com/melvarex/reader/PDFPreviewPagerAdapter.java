@@ -30,17 +30,17 @@ public class PDFPreviewPagerAdapter extends RecyclerView.Adapter<PDFPreviewViewH
     private List<Integer> selectedThumbs;
 
     private boolean readingInverted;
-    private boolean isDoublePageAvailable;
+    private boolean isSinglePageMode;
     private int thumbsCount;
 
-    public PDFPreviewPagerAdapter(Context context, List<String> thumbsPaths, boolean readingInverted, boolean isDoublePageAvailable) {
+    public PDFPreviewPagerAdapter(Context context, List<String> thumbsPaths, boolean readingInverted, boolean isSinglePageMode) {
         mContext = context;
         thumbnailManager = ThumbnailManager.getInstance();
         // A blank 10x10 bitmap serves as the placeholder shown while the real thumbnail loads.
         mLoadingBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         this.thumbsPaths = thumbsPaths;
         this.readingInverted = readingInverted;
-        this.isDoublePageAvailable = isDoublePageAvailable;
+        this.isSinglePageMode = isSinglePageMode;
         // The count is fixed here, so later changes to the passed list are not reflected in
         // getItemCount.
         thumbsCount = thumbsPaths.size();
@@ -90,10 +90,10 @@ public class PDFPreviewPagerAdapter extends RecyclerView.Adapter<PDFPreviewViewH
                         // like the cover.
                         boolean isTheLastPageShownAlone = (position == thumbsCount - 1 && thumbsCount % 2 == 0);
 
-                        if (isDoublePageAvailable || position == 0 || isTheLastPageShownAlone) {
+                        if (isSinglePageMode || position == 0 || isTheLastPageShownAlone) {
                             thumbnailAlignment = PDFPreviewView.ThumbnailAlignment.CENTER;
                         } else {
-                            // With no double-page mode, odd positions lean right and even ones
+                            // In double-page mode, odd positions lean right and even ones
                             // lean left, so each pair of pages meets in the middle; reversed
                             // reading swaps the sides.
                             if (position % 2 == 1) {
