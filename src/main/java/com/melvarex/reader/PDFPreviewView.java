@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melvarex.iledelareunion.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 /**
@@ -94,7 +95,7 @@ public class PDFPreviewView extends ViewGroup {
         // The image takes 95% of the width and uses a 1:1.4142 page shape, so 200 px wide gives
         // 190 x 268 px.
         int previewImageViewWidth = (int) (viewWidth * 0.95);
-        int previewImageViewHeight = (int) (previewImageViewWidth * 1.4142);
+        int previewImageViewHeight = (int) (previewImageViewWidth * GenericConst.ISO_A4_RATIO);
 
         selectionIndicatorView.measure(MeasureSpec.makeMeasureSpec(previewImageViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 3), MeasureSpec.EXACTLY));
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.melvarex.iledelareunion.MainActivity;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.Bookmark;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.BookmarksManager;
 import com.melvarex.utils.Utils;
 
@@ -153,7 +154,7 @@ public class ReaderMenuView extends ViewGroup {
         		, MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 48), MeasureSpec.EXACTLY));
         
      // == MEASURE CHEMIN DE FER ==
-        int cheminDeFerViewHeight = (int) (screenViewHeight / 1.6180339887);
+        int cheminDeFerViewHeight = (int) (screenViewHeight / GenericConst.GOLDEN_RATIO);
         
         if (MainActivity.DEVICE_IS_A_TABLET)
         {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melvarex.controllers.MainFragment;
 import com.melvarex.iledelareunion.MainActivity;
 import com.melvarex.iledelareunion.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 import com.slidingmenu.lib.SlidingMenu;
 
@@ -232,7 +233,7 @@ public class AboutView extends ViewGroup {
 		int screenViewHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// Top background height.
-		int topBackgroundHeight = (int) (screenViewHeight / 1.6180339887);  // High of top background view regarding golden ratio.
+		int topBackgroundHeight = (int) (screenViewHeight / GenericConst.GOLDEN_RATIO);  // High of top background view regarding golden ratio.
 		if(View.VISIBLE == this.editorInformationWebView.getVisibility())
 			topBackgroundHeight = (int) (screenViewHeight * 0.381966011231047); // When editor information is present on screen, space for top background view should be limited.
 		
@@ -277,7 +278,7 @@ public class AboutView extends ViewGroup {
 											  MeasureSpec.makeMeasureSpec(applicationLogoImageViewHeight, MeasureSpec.AT_MOST));
 
 		// brand_logo_image_view has a width : height ratio that comply with golden ratio.
-		this.brandLogoView.measure(MeasureSpec.makeMeasureSpec((int) (this.proposedByTextView.getMeasuredWidth() / 1.6180339887), MeasureSpec.AT_MOST),
+		this.brandLogoView.measure(MeasureSpec.makeMeasureSpec((int) (this.proposedByTextView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.AT_MOST),
 								   MeasureSpec.makeMeasureSpec((int) (this.proposedByTextView.getMeasuredWidth()), MeasureSpec.AT_MOST));
 		
 		// brand description view's width should be 9/10 of parent view's width, its height is calculated, see onLayout for more details.

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melvarex.iledelareunion.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.LazyImageLoader;
 import com.melvarex.utils.Utils;
 import com.melvarex.widget.AspectRatioImageView;
@@ -259,7 +260,7 @@ public class IssueViewXL extends ViewGroup {
 
         // Caps the cover at screen height over the golden ratio, e.g. 1920 / 1.618 = 1186. The cap
         // applies only in portrait; in landscape the full computed height is kept.
-        final int goldenRatioImageViewHeight = (int) (screenHeight / 1.6180339887);
+        final int goldenRatioImageViewHeight = (int) (screenHeight / GenericConst.GOLDEN_RATIO);
 
         if (this.availableHeightForImageView > goldenRatioImageViewHeight) {
             if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -273,7 +274,7 @@ public class IssueViewXL extends ViewGroup {
         // For a landscape drawable the width is derived from the height divided by 1.4142, e.g.
         // 1186 / 1.4142 = 838.
         if (isLandscape)
-            imageViewAvailableWidth = (int) (availableHeightForImageView / 1.4142);
+            imageViewAvailableWidth = (int) (availableHeightForImageView / GenericConst.ISO_A4_RATIO);
 
         this.issueImageView.measure(MeasureSpec.makeMeasureSpec(imageViewAvailableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(availableHeightForImageView, MeasureSpec.EXACTLY));
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvarex.iledelareunion.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -170,7 +171,7 @@ public class MenuDrawerView extends ViewGroup
     	int screenViewHeight = MeasureSpec.getSize(heightMeasureSpec);
     	
     	// Measure the logo image view
-    	int menuLogoImageViewWidth = (int) (screenViewWidth / 1.6180339887);
+    	int menuLogoImageViewWidth = (int) (screenViewWidth / GenericConst.GOLDEN_RATIO);
     	// Throws if the logo has no drawable, and a zero intrinsic height makes the ratio
     	// infinite, which yields a height of 0.
     	float menuLogoImageSideRatio = menuLogoImageView.getDrawable().getIntrinsicWidth() / (float)menuLogoImageView.getDrawable().getIntrinsicHeight();

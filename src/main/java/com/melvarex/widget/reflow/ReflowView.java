@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.melvarex.controllers.FCReadActivity;
 import com.melvarex.iledelareunion.MainActivity;
 import com.melvarex.iledelareunion.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.readerpdfproto.utils.BitmapWorkerTask;
 import com.melvarex.utils.BlurBitmapWorkerTask;
@@ -331,7 +332,7 @@ public class ReflowView extends ViewGroup {
 		closeButton.measure(MeasureSpec.makeMeasureSpec(menuButtonSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(menuButtonSize, MeasureSpec.EXACTLY));
 		zoomInView.measure(MeasureSpec.makeMeasureSpec((int) (menuBackground.getMeasuredHeight()*0.9), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (menuBackground.getMeasuredHeight()*0.9), MeasureSpec.EXACTLY));
 		// The zoom icon is its container divided by 1.618: a 45 px container gives a 27 px icon.
-		zoomInImageView.measure(MeasureSpec.makeMeasureSpec((int) (zoomInView.getMeasuredWidth() /1.6180339887), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (zoomInView.getMeasuredWidth() /1.6180339887), MeasureSpec.EXACTLY));
+		zoomInImageView.measure(MeasureSpec.makeMeasureSpec((int) (zoomInView.getMeasuredWidth() /GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (zoomInView.getMeasuredWidth() /GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
 
 		zoomOutView.measure(MeasureSpec.makeMeasureSpec((int) (menuBackground.getMeasuredHeight()*0.9), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (menuBackground.getMeasuredHeight()*0.9), MeasureSpec.EXACTLY));
 		zoomOutImageView.measure(MeasureSpec.makeMeasureSpec((zoomOutView.getMeasuredHeight() - zoomInImageView.getHeight()), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((zoomOutView.getMeasuredWidth() - zoomInImageView.getWidth()), MeasureSpec.EXACTLY));
@@ -832,7 +833,7 @@ public class ReflowView extends ViewGroup {
 				}
 				else
 				{
-					param.height = (int) (screenHeigth/1.6180339887);
+					param.height = (int) (screenHeigth/GenericConst.GOLDEN_RATIO);
 				}
 				headerLayout.setLayoutParams(param);
 	
