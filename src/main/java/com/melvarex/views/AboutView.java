@@ -65,7 +65,7 @@ public class AboutView extends ViewGroup {
 	private View brandDescriptionView;
 	
 	// Share button weak callback.
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 
 	// About view weak callback.
 	private WeakReference<AboutViewCallback> aboutViewCallbackWeakReference;
@@ -78,8 +78,8 @@ public class AboutView extends ViewGroup {
 			// The weak reference is read without a null check, so setShareButtonCallback must have
 			// been called before the button can be clicked; a collected callback just drops the
 			// click.
-			if(null != backButtonCallbackWeakReference.get())
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if(null != shareButtonCallbackWeakReference.get())
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 		}
 	};
 	
@@ -173,7 +173,7 @@ public class AboutView extends ViewGroup {
 	 * @param shareButtonCallback : share button calllback.
 	 */
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
-		this.backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		this.shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 
 	/**

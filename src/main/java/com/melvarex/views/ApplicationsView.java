@@ -36,7 +36,7 @@ public class ApplicationsView extends LinearLayout {
 	private List<ApplicationViewAdapter> applicationViewAdaptersList; 
 	
 	// Share button weak callback.
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	
 	// Applications view weak callback.
 	private WeakReference<ApplicationsViewCallback> applicationsViewCallbackWeakReference;
@@ -48,8 +48,8 @@ public class ApplicationsView extends LinearLayout {
 		public void onClick(View v) {
 			// There is no null check on the reference itself, so setShareButtonCallback must run
 			// before a click can happen.
-			if(null != backButtonCallbackWeakReference.get())
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if(null != shareButtonCallbackWeakReference.get())
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 		}
 	};
 
@@ -140,7 +140,7 @@ public class ApplicationsView extends LinearLayout {
 	 * @param shareButtonCallback : share button calllback.
 	 */
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
-		this.backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		this.shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 	
 	/**

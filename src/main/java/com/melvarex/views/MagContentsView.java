@@ -27,7 +27,7 @@ public class MagContentsView extends ContentsTemplateView {
     private FCAdView bannerView; // Banner ad view
     private ContentsListViewHeader animatedHeaderView; // The view stored in the header of the contentsListView.
     public boolean showALaUneHeader; // If true display a la Une header, else display grid header
-    private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference; // WeakReference to the ShareButtonCallback
+    private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference; // WeakReference to the ShareButtonCallback
 
 
     public MagContentsView(Context context) {
@@ -161,15 +161,15 @@ public class MagContentsView extends ContentsTemplateView {
         public void onClick(View view) {
             // The callback is held weakly, so it may already be collected; the press is then
             // ignored.
-            if (backButtonCallbackWeakReference.get() != null) {
-                backButtonCallbackWeakReference.get().onShareButtonPressed();
+            if (shareButtonCallbackWeakReference.get() != null) {
+                shareButtonCallbackWeakReference.get().onShareButtonPressed();
             }
         }
     };
 
 
     public void setShareButtonCallback(ShareButtonCallback callback) {
-        backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(callback);
+        shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(callback);
     }
 
     @Override

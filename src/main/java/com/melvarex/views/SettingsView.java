@@ -35,7 +35,7 @@ public class SettingsView extends ViewGroup
 	 * Holds the share callback despite its name; like the settings callback it is null until its
 	 * setter runs.
 	 */
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	
 	public SettingsView(Context context)
     {
@@ -149,7 +149,7 @@ public class SettingsView extends ViewGroup
     
     public void setShareButtonCallback(ShareButtonCallback shareButtonCallback)
     {
-    	backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+    	shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
     }
 	
 	// ViewGroup overrides
@@ -274,9 +274,9 @@ public class SettingsView extends ViewGroup
 	    @Override
 	    public void onClick(View v) 
 	    {
-	    	if ( backButtonCallbackWeakReference.get() != null )
+	    	if ( shareButtonCallbackWeakReference.get() != null )
 	    	{
-	    		backButtonCallbackWeakReference.get().onShareButtonPressed();
+	    		shareButtonCallbackWeakReference.get().onShareButtonPressed();
 	    	}
 	    }
 	};

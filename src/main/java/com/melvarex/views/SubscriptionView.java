@@ -29,7 +29,7 @@ public class SubscriptionView extends LinearLayout {
      * Held weakly, so the view never keeps the callback alive. If setShareButtonCallback was never
      * called, the reference is null and a share tap throws.
      */
-    private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+    private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 
     // View Flipper that contains store and editor
     // subscription views
@@ -46,8 +46,8 @@ public class SubscriptionView extends LinearLayout {
 
             // The referent may be collected between get() calls, so the second get() can still
             // return null.
-            if (backButtonCallbackWeakReference.get() != null)
-                backButtonCallbackWeakReference.get().onShareButtonPressed();
+            if (shareButtonCallbackWeakReference.get() != null)
+                shareButtonCallbackWeakReference.get().onShareButtonPressed();
         }
     };
 
@@ -124,7 +124,7 @@ public class SubscriptionView extends LinearLayout {
 
     public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
         // Replaces any earlier callback. Passing null makes share taps do nothing.
-        this.backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+        this.shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
     }
 
     /**
