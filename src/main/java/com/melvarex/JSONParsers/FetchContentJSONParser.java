@@ -25,11 +25,11 @@ public class FetchContentJSONParser {
     		for (int i = 0; i < providedJson.length(); i++) {
                 JSONObject categoryEntry = providedJson.getJSONObject(i);
                 
-                String issueID = categoryEntry.getString("id");
+                String categoryId = categoryEntry.getString("id");
                 
                 // Menus whose id matches no existing entry are skipped, so MenuJSONParser must run
                 // first.
-                MenuEntry entry = genericMagDataHolder.getMenuEntryByAction(issueID);
+                MenuEntry entry = genericMagDataHolder.getMenuEntryByAction(categoryId);
                 if (entry != null) {
                 	if (categoryEntry.has("contents")) {
                 		 JSONArray contentsOfCategoryArray =  categoryEntry.getJSONArray("contents");
@@ -47,7 +47,7 @@ public class FetchContentJSONParser {
                 				 
                 				 Issue issue = new Issue();
                 				 issue.fillObjectFromJSON(issueEntry);
-                				 issue.setAssociatedRubriqueId(issueID);
+                				 issue.setAssociatedRubriqueId(categoryId);
                       			 
                 				 entry.getIssuesArrayList().add(issue);
                 			 

@@ -273,8 +273,8 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		String inBetweenCollectionNodeName = documentRootDir.substring(startExtractIndex, endIndex);
 		String nodeName = BookmarksManager.PUBLIC;
 		if (!TextUtils.isEmpty(inBetweenCollectionNodeName)) {
-			int lastBackSlash = inBetweenCollectionNodeName.lastIndexOf("/");
-			nodeName = inBetweenCollectionNodeName.substring(0, lastBackSlash);
+			int lastSlashIndex = inBetweenCollectionNodeName.lastIndexOf("/");
+			nodeName = inBetweenCollectionNodeName.substring(0, lastSlashIndex);
 		}
 		bookmarksManager.setAccountNodeName(nodeName);
 		bookmarksManager.setCurrentIssueContentId(issueContentId);

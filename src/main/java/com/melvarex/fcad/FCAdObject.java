@@ -102,11 +102,11 @@ public class FCAdObject implements PostTask.PostResponseCallback,
 		// overwritten.
 		parameters.put("fcadId", this.adId);
 
-		final PostTask postRestTask = new PostTask(this.context, parameters, 0);
-		postRestTask.setResponseCallback(this);
+		final PostTask postTask = new PostTask(this.context, parameters, 0);
+		postTask.setResponseCallback(this);
 		// Runs on the thread pool so several ads can load at once instead of queuing behind other
 		// AsyncTasks.
-		postRestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+		postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				server_url);
 	}
 

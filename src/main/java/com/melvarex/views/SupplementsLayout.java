@@ -64,7 +64,7 @@ public class SupplementsLayout extends ViewGroup {
         }
 
         @Override
-        public SupplementViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public SupplementViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.supplements_list_item,parent, false);
 
             IssueViewCover issueViewCover = (IssueViewCover) view.findViewById(R.id.issue_view_cover);
