@@ -195,14 +195,14 @@ public class CheminDeFerView extends ViewGroup {
 
         // Positions are relative to this view, yet left is added, so a non-zero left shifts the
         // cover thumb by that amount.
-        int coverThumbImageViewLeft = (int) (left + Utils.convertDpIntoItsEquivalentPx(getContext(), 10));
+        int coverThumbImageViewLeft = left + Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
         int coverThumbImageViewRight = coverThumbImageViewLeft + coverThumbImageView.getMeasuredWidth();
-        int coverThumbImageViewBottom = (int) (viewHeigth - Utils.convertDpIntoItsEquivalentPx(getContext(), 10));
+        int coverThumbImageViewBottom = viewHeigth - Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
         int coverThumbImageViewTop = coverThumbImageViewBottom - coverThumbImageView.getMeasuredHeight();
 
         // Inverted mode mirrors the cover thumb to the right edge, 10 dp in.
         if (seekBarInverted) {
-            coverThumbImageViewRight = (int) (right - Utils.convertDpIntoItsEquivalentPx(getContext(), 10));
+            coverThumbImageViewRight = right - Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
             coverThumbImageViewLeft = coverThumbImageViewRight - coverThumbImageView.getMeasuredWidth();
         }
 
@@ -210,7 +210,7 @@ public class CheminDeFerView extends ViewGroup {
 
         // The seek bar starts 10 dp after the cover thumb, so the cover thumb must be laid out
         // first.
-        int seekBarLeft = (int) (coverThumbImageView.getRight() + Utils.convertDpIntoItsEquivalentPx(getContext(), 10));
+        int seekBarLeft = coverThumbImageView.getRight() + Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
         int seekBarRight = seekBarLeft + seekBar.getMeasuredWidth();
         // Seek bar is vertically centered on the cover thumbnail
         int seekBarBottom = coverThumbImageView.getTop() + (coverThumbImageView.getMeasuredHeight() / 2) + (seekBar.getMeasuredHeight() / 2);
@@ -218,7 +218,7 @@ public class CheminDeFerView extends ViewGroup {
 
         if (seekBarInverted) {
             // In inverted mode the seek bar ends 10 dp before the cover thumb instead.
-            seekBarRight = (int) (coverThumbImageView.getLeft() - Utils.convertDpIntoItsEquivalentPx(getContext(), 10));
+            seekBarRight = coverThumbImageView.getLeft() - Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
             seekBarLeft = seekBarRight - seekBar.getMeasuredWidth();
         }
 

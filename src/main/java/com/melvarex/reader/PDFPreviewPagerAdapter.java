@@ -126,7 +126,7 @@ public class PDFPreviewPagerAdapter extends RecyclerView.Adapter<PDFPreviewViewH
         ThumbWorkerTask bitmapWorkerTask = viewHolder.getPDFPreviewView().getThumbWorkerTask();
 
         if (bitmapWorkerTask != null) {
-            final int bitmapPosition = (int) bitmapWorkerTask.position;
+            final int bitmapPosition = bitmapWorkerTask.position;
             if (bitmapPosition != position) {
                 bitmapWorkerTask.cancel(true);
             } else {

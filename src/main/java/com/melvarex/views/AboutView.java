@@ -205,7 +205,7 @@ public class AboutView extends ViewGroup {
 		// Making the web view VISIBLE also shrinks the header band in the next onMeasure, to about
 		// 38% of the height instead of about 62%.
 		this.editorInformationWebView.setVisibility(View.VISIBLE);
-		this.editorInformationWebView.setScaleX((float) 1);
+		this.editorInformationWebView.setScaleX(1f);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class AboutView extends ViewGroup {
 
 		// brand_logo_image_view has a width : height ratio that comply with golden ratio.
 		this.brandLogoView.measure(MeasureSpec.makeMeasureSpec((int) (this.proposedByTextView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.AT_MOST),
-								   MeasureSpec.makeMeasureSpec((int) (this.proposedByTextView.getMeasuredWidth()), MeasureSpec.AT_MOST));
+								   MeasureSpec.makeMeasureSpec(this.proposedByTextView.getMeasuredWidth(), MeasureSpec.AT_MOST));
 		
 		// brand description view's width should be 9/10 of parent view's width, its height is calculated, see onLayout for more details.
 		this.brandDescriptionView.measure(MeasureSpec.makeMeasureSpec(screenViewWidth * 9/10, MeasureSpec.EXACTLY),

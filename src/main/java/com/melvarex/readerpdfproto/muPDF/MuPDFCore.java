@@ -225,7 +225,7 @@ public class MuPDFCore
             // twice that page's width. With 10 pages, spread 5 starts at page 9 = numPages-1. This
             // early return leaves the pageSize field unchanged.
             if(rightPageIndex==0 || ((numPages%2)==0 && (leftPageIndex)==numPages-1)){
-                return new PointF((float)(leftPageWidth*2), (float)(leftPageHeight));
+                return new PointF(leftPageWidth*2, leftPageHeight);
             }else{
                 gotoPage(rightPageIndex );
                 rightPageWidth=pageWidth;
@@ -233,7 +233,7 @@ public class MuPDFCore
             }
             // Two-page width is the sum of both widths, and height is the taller page.
             float displayWidth=leftPageWidth+rightPageWidth;
-            float displayHeight=(float)Math.max(leftPageHeight,rightPageHeight);
+            float displayHeight=Math.max(leftPageHeight,rightPageHeight);
 
             pageSize = new PointF(displayWidth, displayHeight);
 
@@ -346,7 +346,7 @@ public class MuPDFCore
                     if(rightRealWidth>0){
                         Bitmap rightPatchBitmap = Bitmap.createBitmap(rightRealWidth, patchH, getBitmapConfig());
                         gotoPage(pageIndex);
-                        float pageSideRatio=(float)pageHeight/(float)pageWidth;
+                        float pageSideRatio=pageHeight/pageWidth;
                         // Each half is rendered at half width with its own page's aspect. For a
                         // 500 px half and a 600x800 page, that is 500x666.
                         int pageH2 = (int) (rightPageWidth * pageSideRatio);
@@ -365,7 +365,7 @@ public class MuPDFCore
                         Bitmap leftPatchBitmap = Bitmap.createBitmap(leftRealWidth, patchH, getBitmapConfig());
 
                         gotoPage(pageIndex);
-                        float pageSideRatio=(float)pageHeight/(float)pageWidth;
+                        float pageSideRatio=pageHeight/pageWidth;
                         int pageH2=(int) (leftPageWidth*pageSideRatio);
 
                         drawPage(leftPatchBitmap, leftPageWidth, pageH2, patchX, patchY, leftRealWidth, patchH, cookie.cookiePtr);
@@ -384,7 +384,7 @@ public class MuPDFCore
                         }else{
                             gotoPage(pageIndex);
                         }
-                        float pageSideRatio=(float)pageHeight/(float)pageWidth;
+                        float pageSideRatio=pageHeight/pageWidth;
                         int pageH2=(int) (leftPageWidth*pageSideRatio);
 
                         drawPage(leftPatchBitmap, leftPageWidth, pageH2, patchX, patchY, leftRealWidth, patchH, cookie.cookiePtr);
@@ -398,7 +398,7 @@ public class MuPDFCore
                         }else{
                             gotoPage(pageIndex+1);
                         }
-                        float pageSideRatio=(float)pageHeight/(float)pageWidth;
+                        float pageSideRatio=pageHeight/pageWidth;
                         int pageH2=(int) (rightPageWidth*pageSideRatio);
                         drawPage(rightPatchBitmap, rightPageWidth, pageH2, 0==leftRealWidth?patchX-leftPageWidth:0, patchY, rightRealWidth, patchH, cookie.cookiePtr);
                         canvas.drawBitmap(rightPatchBitmap, leftRealWidth,0,paint );
