@@ -179,7 +179,7 @@ public class ReaderMenuTopBar extends ViewGroup {
     private void showPreviousPageImageView() {
         previousPageImageView.setAlpha(0.0f);
         Utils.setViewHasTransientState(previousPageImageView);
-        previousPageImageView.animate().setDuration(150)
+        previousPageImageView.animate().setDuration(ReaderMenuView.ANIMATION_DURATION)
                 .alpha(1.0f)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .setListener(new Animator.AnimatorListener() {
@@ -215,7 +215,7 @@ public class ReaderMenuTopBar extends ViewGroup {
     private void hidePreviousPageImageView() {
         previousPageImageView.setEnabled(false);
         Utils.setViewHasTransientState(previousPageImageView);
-        previousPageImageView.animate().setDuration(150)
+        previousPageImageView.animate().setDuration(ReaderMenuView.ANIMATION_DURATION)
                 .alpha(0.0f)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .setListener(new Animator.AnimatorListener() {
