@@ -51,7 +51,7 @@ public class MainFragment extends Fragment implements BackButtonCallback{
 	 * Cleared at the end of onActivityCreated so the resume that follows creation sends no revival
 	 * tag; later resumes send it.
 	 */
-	private boolean onResume=true;
+	private boolean resumeIsARevival=true;
 	// Looks up hidden View members used to force a display list rebuild on API 16
 	private static void prepareLayerHack() {
 		if (!sHackReady) {
@@ -107,17 +107,17 @@ public class MainFragment extends Fragment implements BackButtonCallback{
 		} else {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		onResume=false;
+		resumeIsARevival=false;
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(onResume)
+		if(resumeIsARevival)
 			StatisticManager.getStatisticManagerSingelton().sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI)
 						.flurryMessage("applicationRevival").xityMessage("reveil_application").xitiType(StatisticConstants.XitiType.navigation).xityLevel2(1).build());
 		else
-			onResume=true;
+			resumeIsARevival=true;
 	}
 	private void configureSlidingMenu(){
 		slidingMenu = new SlidingMenu(getActivity());
