@@ -2,6 +2,7 @@ package com.melvarex.readerpdfproto.view.fullscreen;
 
 import android.os.Bundle;
 
+import com.melvarex.readerpdfproto.model.Enrichement;
 import com.melvarex.readerpdfproto.model.ReaderConst;
 import com.melvarex.readerpdfproto.model.SpecificProperties;
 import com.melvarex.readerpdfproto.view.BaseEnrichementView;
@@ -47,7 +48,7 @@ public class FullScreenDiapoActivity extends FullScreenActivity {
 		enrichementViewAdapter.permanent = true;
 		enrichementViewAdapter.backgroundColor = backgroundColor;
 		enrichementViewAdapter.activationDelay = 0;
-		enrichementViewAdapter.desactivationDelay = -1;
+		enrichementViewAdapter.desactivationDelay = Enrichement.DEFAULT_TIME_INTERVAL;
 		enrichementViewAdapter.animationEffectList = new ArrayList<>();
 		slideshowView.fillViewFromAdapter(enrichementViewAdapter);
 
