@@ -46,12 +46,12 @@ public class EditorSubscriptionViewController {
             // action looked up is "news". A value such as "menu:" yields an empty segment, which
             // is looked up as an empty action.
             if(!TextUtils.isEmpty(targetMenu) && targetMenu.contains(":")) {
-                String s = targetMenu.split(":", -1)[1];
+                String menuAction = targetMenu.split(":", -1)[1];
                 // Assumes the view's context is an Activity hosting the menu drawer in
                 // R.id.menu_frame; otherwise the cast fails.
                 MenuDrawerFragment menuDrawerFragment = (MenuDrawerFragment)((Activity)editorSubscriptionView.getContext()).getFragmentManager().findFragmentById(R.id.menu_frame);
                 if(menuDrawerFragment != null) {
-                    int index = GenericMagDataHolder.getSharedInstance().getMenuEntryIndexByAction(s);
+                    int index = GenericMagDataHolder.getSharedInstance().getMenuEntryIndexByAction(menuAction);
                     // An action with no matching menu entry returns -1 and is ignored.
                     if(index != -1) {
                         menuDrawerFragment.showMenuItemAtIndex(index, false);

@@ -103,8 +103,8 @@ public class SettingsScreenFragment extends ContentBaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final GenericMagDataHolder gmdH=GenericMagDataHolder.getSharedInstance();
-		MenuEntry settingsMenuEntry=gmdH.getMenuEntryByAction("openSettings");
+		final GenericMagDataHolder genericMagDataHolder=GenericMagDataHolder.getSharedInstance();
+		MenuEntry settingsMenuEntry=genericMagDataHolder.getMenuEntryByAction("openSettings");
 
 		if(settingsMenuEntry!=null){
 			settingsView.setViewTitle(settingsMenuEntry.entryName);

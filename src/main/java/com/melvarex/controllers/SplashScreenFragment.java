@@ -119,12 +119,12 @@ public class SplashScreenFragment extends ContentBaseFragment{
 		
 		if (isAdded()) {
 			
-			com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder mdcBl=new com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder(getActivity())
+			com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder materialDialogControllerBuilder=new com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder(getActivity())
 			.withTitle(getString(R.string.app_name))
 			.withMessage(getString(R.string.google_service_update_message))
 			.setDialogCancelable(false);
 			
-			mdcBl.setPositiveButton(R.string.update, new View.OnClickListener() {
+			materialDialogControllerBuilder.setPositiveButton(R.string.update, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -148,7 +148,7 @@ public class SplashScreenFragment extends ContentBaseFragment{
 			});
 			
 			
-			materialDialogController=mdcBl.build();
+			materialDialogController=materialDialogControllerBuilder.build();
 			materialDialogController.showDialog();
 			
 		}
@@ -208,12 +208,12 @@ public class SplashScreenFragment extends ContentBaseFragment{
 		if (isAdded()) {
 
 
-			com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder mdcBl=new com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder(getActivity())
+			com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder materialDialogControllerBuilder=new com.melvarex.widget.MaterialDialogController.MaterialDialogControllerBuilder(getActivity())
 			.withTitle(getString(R.string.app_name))
 			.withMessage(getString(R.string.internet_first_launch))
 			.setDialogCancelable(false);
 
-			mdcBl.setPositiveButton(R.string.retry, new View.OnClickListener() {
+			materialDialogControllerBuilder.setPositiveButton(R.string.retry, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -224,7 +224,7 @@ public class SplashScreenFragment extends ContentBaseFragment{
 				}
 			});
 
-			mdcBl.setNegativeButton(R.string.cancel, new View.OnClickListener() {
+			materialDialogControllerBuilder.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -236,7 +236,7 @@ public class SplashScreenFragment extends ContentBaseFragment{
 				}
 			});
 
-			materialDialogController=mdcBl.build();
+			materialDialogController=materialDialogControllerBuilder.build();
 			materialDialogController.showDialog();
 		}
 	}
