@@ -285,6 +285,11 @@ public class AboutView extends ViewGroup {
 		this.brandDescriptionView.measure(MeasureSpec.makeMeasureSpec(screenViewWidth * 9/10, MeasureSpec.EXACTLY),
 										  MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
 		
+		// Terms of use text view.
+		if(View.VISIBLE == this.termsOfUseTextView.getVisibility())
+			this.termsOfUseTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 
+											MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
 		// About web view. 
 		if(View.VISIBLE == this.editorInformationWebView.getVisibility()) {
 			
@@ -293,7 +298,6 @@ public class AboutView extends ViewGroup {
 			int margin = this.proposedByTextView.getMeasuredHeight();
 			int heightAllowedForTheAboutWebView = screenViewHeight - (this.brandLogoView.getMeasuredHeight() + topBackgroundHeight + this.brandDescriptionView.getMeasuredHeight() + 2 * margin);
 			if(View.VISIBLE == this.termsOfUseTextView.getVisibility()) {
-				this.termsOfUseTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 				heightAllowedForTheAboutWebView -= this.termsOfUseTextView.getMeasuredHeight() + this.separatorImageView.getMeasuredHeight() + 2 * margin;
 			}
 			heightAllowedForTheAboutWebView = Math.max(0, heightAllowedForTheAboutWebView);
@@ -306,10 +310,6 @@ public class AboutView extends ViewGroup {
 			this.secondSeparatorImageView.measure(MeasureSpec.makeMeasureSpec(this.separatorImageView.getMeasuredWidth(), MeasureSpec.EXACTLY), 
 												  MeasureSpec.makeMeasureSpec(this.separatorImageView.getMeasuredHeight(), MeasureSpec.EXACTLY));
 		
-		// Terms of use text view.
-		if(View.VISIBLE == this.termsOfUseTextView.getVisibility())
-			this.termsOfUseTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 
-											MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		
 		
 		// The raw specs are passed as sizes. This only works because the mode bits for EXACTLY
