@@ -147,7 +147,7 @@ public class ReflowScreenActivity extends Activity
 		{
 			// Ignores the page change caused by the first display of the initial article, so that
 			// opening the screen does not animate the list or restart the tutorial timer.
-			if (intialArticleIndex == (readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT ? articlesList.size() - 1 - pagerIndex : pagerIndex))
+			if (intialArticleIndex == getArticleIndexForPagerIndex(pagerIndex))
 			{
 				intialArticleIndex = -1;
 				return;
@@ -477,11 +477,16 @@ public class ReflowScreenActivity extends Activity
 		return Collections.min(articlesList.get(articleIndex).getAccociatedPagesNumbers()) - 1;
 	}
 
-	private int getCurrentArticleIndex()
+	private int getArticleIndexForPagerIndex(int pagerIndex)
 	{
 		if (readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
-			return articlesList.size() - 1 - reflowView.getCurrentPageIndex();
-		return reflowView.getCurrentPageIndex();
+			return articlesList.size() - 1 - pagerIndex;
+		return pagerIndex;
+	}
+
+	private int getCurrentArticleIndex()
+	{
+		return getArticleIndexForPagerIndex(reflowView.getCurrentPageIndex());
 	}
 
 	@Override
