@@ -148,21 +148,21 @@ public class MaterialDialogView extends ViewGroup {
         int dialogBodyTextViewB = dialogBodyTextViewT + dialogBodyTextView.getMeasuredHeight();
         dialogBodyTextView.layout(dialogBodyTextViewL, dialogBodyTextViewT, dialogBodyTextViewR, dialogBodyTextViewB);
 
+        // The positive button sits at the right edge, pushed 5 dp past the margin, and the
+        // negative is placed to its left at the same top.
+        int positiveButtonT = dialogBodyScrollView.getBottom() + margin/2;
+        int positiveButtonR = r - margin + Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
         if(positiveButton.getVisibility() == VISIBLE){
-           int positiveButtonT = dialogBodyScrollView.getBottom() + margin/2;
-           // The positive button sits at the right edge, pushed 5 dp past the margin, and the
-           // negative is placed to its left at the same top.
-           int positiveButtonR = r - margin + Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
            int positiveButtonL = positiveButtonR - positiveButton.getMeasuredWidth();
            int positiveButtonB = positiveButtonT + positiveButton.getMeasuredHeight();
            positiveButton.layout(positiveButtonL, positiveButtonT, positiveButtonR, positiveButtonB);
         }
 
         if(negativeButton.getVisibility() == VISIBLE){
-            // Reads the positive button's position when it is shown; otherwise it takes the
-            // positive button's place.
-            int negativeButtonT = positiveButton.getVisibility() == VISIBLE ? positiveButton.getTop() : dialogBodyScrollView.getBottom() + margin/2;
-            int negativeButtonR = positiveButton.getVisibility() == VISIBLE ? positiveButton.getLeft() : r - margin + Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
+            // Left of the positive button when it is shown; otherwise in the positive button's
+            // place.
+            int negativeButtonT = positiveButtonT;
+            int negativeButtonR = positiveButton.getVisibility() == VISIBLE ? positiveButton.getLeft() : positiveButtonR;
             int negativeButtonL = negativeButtonR - negativeButton.getMeasuredWidth();
             int negativeButtonB = negativeButtonT + negativeButton.getMeasuredHeight();
             negativeButton.layout(negativeButtonL, negativeButtonT, negativeButtonR, negativeButtonB);
