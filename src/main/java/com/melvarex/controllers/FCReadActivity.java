@@ -465,9 +465,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 			buyIssuePopupHandler.hidePopup();
 		}
 		else {
-			// finish() is called again after super.onBackPressed(), so the close action and result
-			// extras are still set on the activity result.
-			super.onBackPressed();
+			// finish(ReaderCloseAction) sets the close action and result extras before it finishes.
 			finish(ReaderCloseAction.DEFAULT);
 		}
 	}

@@ -25,6 +25,7 @@ import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.model.Issue;
 import com.melvarex.reader.ReaderTestSupport;
+import com.melvarex.widget.readerMenu.FavorisMenuView;
 import com.melvarex.widget.reflow.ReflowScreenActivity;
 
 import org.junit.Before;
@@ -33,6 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -130,6 +136,21 @@ public class FCReadActivityTest {
     }
 
     @Test
+    public void aBookmarkWhoseThumbnailCantBeReadIsStillTappable() throws Exception {
+        FCReadActivity reader = open();
+        touch(reader, 200, 200);
+        device.tap(reader.getString(R.string.bookmark_this_page));
+        // A bookmark kept from an earlier edition of the issue: the document has no such page to draw.
+        FavorisMenuView favoris = reader.findViewById(R.id.favoris_menu_panel);
+        favoris.addFavorisViewAdapterToList("Ancienne page", 7);
+        favoris.refreshListView();
+        device.settle();
+        device.tap("Ancienne page");
+        assertEquals(0, reader.controller.getCurrentPage());
+        assertEquals("the menu closes", View.GONE, favoris.getVisibility());
+    }
+
+    @Test
     public void theReflowScreenOpensOnThePagesArticleAndTheReaderGoesToThePageItReturns() throws Exception {
         FCReadActivity reader = open();
         touch(reader, 200, 200);
@@ -154,6 +175,34 @@ public class FCReadActivityTest {
         assertTrue(reader.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         Intent result = shadowOf(reader).getResultIntent();
+        assertEquals("DEFAULT", result.getStringExtra("READER_CLOSE_ACTION"));
+        assertEquals("1004", result.getStringExtra("CONTENT_ID"));
+        assertEquals("STANDARD", result.getStringExtra("PLAY_MODE"));
+    }
+
+    /** As the OS does, keeps the result an activity had when it first finished: that one reaches its caller. */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+        private Intent delivered;
+
+        @Implementation
+        @Override
+        protected void finish() {
+            if (!activity.isFinishing()) delivered = getResultIntent();
+            super.finish();
+        }
+    }
+
+    @Test
+    @Config(shadows = ResultAtFinish.class)
+    public void backReturnsTheIssueAndModeToTheAppAsQuitDoes() throws Exception {
+        FCReadActivity reader = open();
+        device.back();
+        assertFalse(device.top() instanceof FCReadActivity);
+        Intent result = ((ResultAtFinish) Shadow.extract(reader)).delivered;
+        assertNotNull("no result when the reader finished", result);
         assertEquals("DEFAULT", result.getStringExtra("READER_CLOSE_ACTION"));
         assertEquals("1004", result.getStringExtra("CONTENT_ID"));
         assertEquals("STANDARD", result.getStringExtra("PLAY_MODE"));

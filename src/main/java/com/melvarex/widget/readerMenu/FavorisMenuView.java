@@ -231,8 +231,7 @@ public class FavorisMenuView extends ViewGroup {
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The row tag holds the page number set in getView; a row whose thumbnail load threw
-            // keeps the tag from whichever item last used that recycled view.
+            // The row tag holds the page number set in getView.
             int pageNumber = Integer.parseInt(view.getTag(R.string.page_number_tag).toString());
             mozzoReaderController.goToPage(pageNumber, false);
             if (fCReaderMenuViewWeakReference.get() != null) fCReaderMenuViewWeakReference.get().closeMenu();
@@ -287,11 +286,11 @@ public class FavorisMenuView extends ViewGroup {
                 vh = (ViewHolder)(convertView.getTag());
             }
 
+            // The tag is set before the thumbnail is read, so a row whose thumbnail can't be read
+            // still goes to its own page.
+            convertView.setTag(R.string.page_number_tag, favorisViewAdaptersList.get(position).pageNumber);
             try {
                 MozzoBitmap mozzoBitmap = mozzoReaderController.mzFile.getPage(favorisViewAdaptersList.get(position).pageNumber).getMiniThumb();
-                // The tag is set inside the try, so it is skipped when getPage or getMiniThumb
-                // throws IOException.
-                convertView.setTag(R.string.page_number_tag, favorisViewAdaptersList.get(position).pageNumber);
                 vh.pageThumbImageView.setImageBitmap(mozzoBitmap.bmp);
             } catch (IOException e) {
                 e.printStackTrace();
