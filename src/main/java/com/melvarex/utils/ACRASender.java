@@ -1,7 +1,7 @@
 package com.melvarex.utils;
 
 import android.content.Context;
-import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.melvarex.iledelareunion.R;
 
@@ -45,9 +45,12 @@ public class ACRASender implements ReportSender {
             values.put("model",report.get(ReportField.PHONE_MODEL));
             values.put("stackTrace",report.get(ReportField.STACK_TRACE));
             PostRestTask postRestTask = new PostRestTask(context,values,0);
-            // The post runs on the shared thread pool so that send() returns without waiting on
-            // the network.
-            postRestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://crashreports.example/sendCrashLog.php"});
+            // ACRA calls send() on its sender's worker thread and deletes the report when it
+            // returns, so the post is awaited here; a failed post (an empty reply) is reported to
+            // ACRA, which keeps the report and sends it again later.
+            if (TextUtils.isEmpty(postRestTask.doInBackground("https://crashreports.example/sendCrashLog.php"))) {
+                throw new ReportSenderException("The crash report was not posted");
+            }
         }
     }
 }

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.security.Permission;
 
 import org.acra.ACRA;
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,5 +79,26 @@ public class CrashReportTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    /** ACRA deletes a report once send returns: by then the server has it. */
+    @Test
+    public void sendReturnsOnlyOnceTheReportIsPosted() throws Exception {
+        new Device().launch();
+        String marker = "posted-" + System.nanoTime();
+        CrashReportData report = new CrashReportData();
+        report.put(ReportField.PACKAGE_NAME, "com.melvarex.iledelareunion");
+        report.put(ReportField.ANDROID_VERSION, "15");
+        report.put(ReportField.APP_VERSION_NAME, "1.0");
+        report.put(ReportField.APP_VERSION_CODE, "1");
+        report.put(ReportField.PHONE_MODEL, "robolectric");
+        report.put(ReportField.STACK_TRACE, "IllegalStateException: " + marker);
+        new ACRASender().send(RuntimeEnvironment.getApplication(), report);
+        boolean received = false;
+        File[] reports = new File("target/stub-server/received/crash").listFiles();
+        for (File posted : reports == null ? new File[0] : reports) {
+            received |= new String(Files.readAllBytes(posted.toPath()), "UTF-8").contains(marker);
+        }
+        assertTrue("the report was not on the server when send returned", received);
     }
 }
