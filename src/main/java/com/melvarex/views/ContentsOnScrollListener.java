@@ -122,10 +122,10 @@ public class ContentsOnScrollListener implements AbsListView.OnScrollListener {
         // The flag stops the snap scroll from starting another snap and from moving the banner
         // through onScroll.
         if (scrollState == SCROLL_STATE_IDLE && !isAutoScrolling) {
-            isAutoScrolling = true;
-
             View child = listView.getChildAt( 0 );
             if (child != null) {
+                // Set only where the delayed runnable below clears it again.
+                isAutoScrolling = true;
                 Rect r = new Rect( 0, 0, child.getWidth(), child.getHeight() );
                 double height = child.getHeight() * 1.0;
                 firstVisibleItemPosition = listView.getFirstVisiblePosition();

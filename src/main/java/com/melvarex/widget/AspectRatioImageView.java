@@ -91,12 +91,13 @@ public class AspectRatioImageView extends ImageView {
     }
 
     private void scaleDownBitmapToMaximumSupported(Bitmap bitmap, int bitmapWidth, int bitmapHeight) {
-        // Scales only once until reinitialise(). setImageBitmap triggers another draw, and without
-        // the flag each pass would rescale again.
+        // Scales only once until reinitialise(). setImageBitmap triggers another draw, in which the
+        // scaled bitmap, at the limit, comes here again: without the flag each pass would rescale
+        // and set it again.
         if (!bitmapIsAlreadyScaled) {
             bitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
             bitmapIsAlreadyScaled = true;
+            setImageBitmap(bitmap);
         }
-        setImageBitmap(bitmap);
     }
 }

@@ -3,11 +3,20 @@ package com.melvarex.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,13 +25,19 @@ import com.melvarex.fcad.FCAdView;
 import com.melvarex.host.Device;
 import com.melvarex.iledelareunion.R;
 import com.melvarex.views.ContentsListViewHeader;
+import com.melvarex.views.ContentsOnScrollListener;
 import com.melvarex.views.MagContentsView;
+import com.melvarex.widget.AspectRatioImageView;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +130,45 @@ public class MagContentsScreenTest
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(texts().toString(), texts().containsAll(java.util.Arrays.asList(
                 "1 supplément", "Hors-série randonnées", "Achetez le numéro pour accéder à ses suppléments.")));
+    }
+
+    @Test
+    public void aCoverWiderThanTheCanvasAllowsIsScaledOnceAndNotSetAgainAtEachDraw()
+    {
+        start();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        AspectRatioImageView cover = new AspectRatioImageView(RuntimeEnvironment.getApplication(), null);
+        cover.setImageBitmap(Bitmap.createBitmap(canvas.getMaximumBitmapWidth() + 100, 4, Bitmap.Config.ARGB_8888));
+        cover.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        cover.layout(0, 0, cover.getMeasuredWidth(), cover.getMeasuredHeight());
+        cover.draw(canvas);
+        Drawable scaled = cover.getDrawable();
+        assertEquals(canvas.getMaximumBitmapWidth(), scaled.getIntrinsicWidth());
+        // Each new image would be set again from the next draw, and its invalidation draw again, without end.
+        cover.draw(canvas);
+        assertSame(scaled, cover.getDrawable());
+    }
+
+    @Test
+    public void anIdleScrollOnAnEmptyListLeavesTheNextScrollSnappingToAWholeRow()
+    {
+        start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        activity.setContentView(list);
+        ContentsOnScrollListener listener = new ContentsOnScrollListener();
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+
+        String[] rows = new String[40];
+        Arrays.fill(rows, "Mars 2024");
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollListBy(list.getChildAt(0).getHeight() * 3 / 4);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, list.getFirstVisiblePosition());
+        assertEquals(0, list.getChildAt(0).getTop());
     }
 
     @Test
