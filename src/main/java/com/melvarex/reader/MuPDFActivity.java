@@ -143,6 +143,12 @@ public class MuPDFActivity extends Activity {
         readingDirection = MozzoIssue.ReadingDirection.valueOf(extras.getString(EXTRAS_READING_DIRECTION));
 
         initialiseReaderData(extras);
+        // A document that could not be opened (missing or damaged) leaves no core to read from:
+        // the reader closes at once, before anything is set up on it.
+        if (readerDataHolder.getMuPDFCore() == null) {
+            super.finish();
+            return;
+        }
 
         readerEventsManager = new ReaderEventsManager(contentName, contentDate);
 
@@ -238,6 +244,9 @@ public class MuPDFActivity extends Activity {
             fragmentManager.beginTransaction().add(readerDataHolder, "reader_data_holder").commit();
         }
         readerDataHolder.setReaderDataHolderDelegate(readerDataHolderDelegate);
+        if (readerDataHolder.getMuPDFCore() == null) {
+            return;
+        }
 
         readerDataHolder.setIssueContentId(issueContentId);
 
@@ -644,8 +653,10 @@ public class MuPDFActivity extends Activity {
     @Override
     public void onDestroy() {
         // The reader layout is torn down before the superclass, while the fragment view still
-        // exists.
-        readerViewController.destroyReaderLayout();
+        // exists; a reader closed in onCreate has none.
+        if (readerViewController != null) {
+            readerViewController.destroyReaderLayout();
+        }
         super.onDestroy();
     }
 

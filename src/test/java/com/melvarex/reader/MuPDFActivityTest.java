@@ -16,10 +16,14 @@ import android.view.View;
 
 import com.flurry.android.FlurryAgent;
 import com.melvarex.host.Device;
+import com.melvarex.iledelareunion.GenericMagDataHolder;
 import com.melvarex.iledelareunion.R;
+import com.melvarex.model.Issue;
 import com.melvarex.readerpdfproto.muPDF.DocumentReaderView;
 import com.melvarex.utils.StatisticsTest;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -176,5 +180,16 @@ public class MuPDFActivityTest
         device.back();
         assertEquals("DEFAULT", shadowOf(reader).getResultIntent().getStringExtra("READER_CLOSE_ACTION"));
         assertFalse(device.top() instanceof MuPDFActivity);
+    }
+
+    @Test
+    public void aDamagedDocumentClosesTheReaderBackToTheLibrary() throws Exception
+    {
+        Device device = ReaderTestSupport.libraryWithIssue("1001");
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueFromLocalIssueMap("1001");
+        Files.write(Paths.get(issue.getLocalStoragePath(), issue.documentName), "damaged".getBytes("UTF-8"));
+        device.tap("Numéro découverte");
+        assertFalse(device.top() instanceof MuPDFActivity);
+        assertTrue(device.texts().toString(), device.texts().contains("Numéro découverte"));
     }
 }

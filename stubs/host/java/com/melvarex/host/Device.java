@@ -108,7 +108,12 @@ public class Device
             {
                 caller.controller.pause().stop();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
+            // As the OS does, an activity that finishes in onCreate is not started.
+            if (!controller.get().isFinishing())
+            {
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            }
             screens.push(new Screen(controller, caller, requestCode));
         }
         catch (ClassNotFoundException e)
@@ -172,7 +177,11 @@ public class Device
             Activity finished = screen.controller.get();
             int resultCode = shadowOf(finished).getResultCode();
             Intent data = shadowOf(finished).getResultIntent();
-            screen.controller.pause().stop().destroy();
+            if (ReflectionHelpers.<Boolean>getField(finished, "mResumed"))
+            {
+                screen.controller.pause().stop();
+            }
+            screen.controller.destroy();
             screens.pop();
             if (screen.caller != null)
             {
