@@ -67,10 +67,7 @@ public class CrashReportTest {
             File received = null;
             for (int i = 0; i < 100 && received == null; i++) {
                 device.settle(300);
-                File[] reports = new File("target/stub-server/received/crash").listFiles();
-                for (File report : reports == null ? new File[0] : reports) {
-                    if (new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(marker)) received = report;
-                }
+                received = receivedReport(marker);
             }
             assertTrue("no crash report received", received != null);
             String report = new String(Files.readAllBytes(received.toPath()), "UTF-8");
@@ -94,11 +91,15 @@ public class CrashReportTest {
         report.put(ReportField.PHONE_MODEL, "robolectric");
         report.put(ReportField.STACK_TRACE, "IllegalStateException: " + marker);
         new ACRASender().send(RuntimeEnvironment.getApplication(), report);
-        boolean received = false;
+        assertTrue("the report was not on the server when send returned", receivedReport(marker) != null);
+    }
+
+    /** The report the stub server received with this marker, or null. */
+    private static File receivedReport(String marker) throws Exception {
         File[] reports = new File("target/stub-server/received/crash").listFiles();
-        for (File posted : reports == null ? new File[0] : reports) {
-            received |= new String(Files.readAllBytes(posted.toPath()), "UTF-8").contains(marker);
+        for (File report : reports == null ? new File[0] : reports) {
+            if (new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(marker)) return report;
         }
-        assertTrue("the report was not on the server when send returned", received);
+        return null;
     }
 }
